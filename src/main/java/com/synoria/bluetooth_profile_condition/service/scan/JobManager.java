@@ -1,0 +1,47 @@
+package com.synoria.bluetooth_profile_condition.service.scan;
+
+import android.os.Build;
+
+import com.google.android.gms.gcm.GcmNetworkManager;
+import com.google.android.gms.gcm.PeriodicTask;
+import com.google.android.gms.gcm.Task;
+import com.synoria.bluetooth_profile_condition.BluetoothApplication;
+
+/**
+ * Schedules the periodic scan task, choosing the service class by API level.
+ */
+public class JobManager {
+
+    private static boolean mIsInitialized = false;
+
+    public static void scheduleScans() {
+        // The static flag makes scheduling happen once per process. Later calls from
+        // onInitializeTasks do nothing until the process restarts.
+        if (!mIsInitialized) {
+            // Values are in seconds. A 120 s period with 30 s flex puts each run in the last 30 s
+            // of every two-minute window.
+            long interval = 120;
+            long flex = 30;
+            String tag = BluetoothApplication.getCorePackageName() + "|btScans";
+
+            Class scanClass;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                scanClass = BtScanService.class;
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                scanClass = BtLegacyScanService.class;
+            } else {
+                scanClass = BtLegacyNoBleScanService.class;
+            }
+            PeriodicTask task = new PeriodicTask.Builder()
+                    .setService(scanClass).setPeriod(interval)
+                    .setFlex(flex).setTag(tag)
+                    .setPersisted(false)
+                    .setRequiredNetwork(Task.NETWORK_STATE_ANY)
+                    .setRequiresCharging(false)
+                    .build();
+            GcmNetworkManager.getInstance(BluetoothApplication.getAppContext()).schedule(task);
+
+            mIsInitialized = true;
+        }
+    }
+}
