@@ -1,6 +1,6 @@
 package com.synoria.automationcore;
 
-import NuJ5hKxBET.b1vRBDbvMPHp;
+import NuJ5hKxBET.PackageUtils;
 
 import android.app.Application;
 import android.app.FragmentManager;
@@ -54,6 +54,13 @@ public abstract class SynoriaApplication extends Application {
 
     public static Context getAppContext() {
         return getApplication().getBaseContext();
+    }
+
+    /**
+     * The preferences LicenseUtils keeps the license_key result in.
+     */
+    public static SharedPreferences getLicensePreferences() {
+        return getAppContext().getSharedPreferences("license", Context.MODE_PRIVATE);
     }
 
     /**
@@ -151,7 +158,7 @@ public abstract class SynoriaApplication extends Application {
     private static String getVersionName(Context context) {
         String versionName = "Unknown";
         try {
-            PackageInfo pInfo = b1vRBDbvMPHp.idatXxMXVjaGrOuW(context.getPackageManager(), context.getPackageName(), 0);
+            PackageInfo pInfo = PackageUtils.getPackageInfo(context.getPackageManager(), context.getPackageName(), 0);
             versionName = pInfo.versionName;
         }
         catch ( final UnsupportedOperationException e ) {

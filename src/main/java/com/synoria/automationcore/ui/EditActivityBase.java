@@ -26,6 +26,7 @@ import com.synoria.automationcore.R;
 import com.synoria.automationcore.utility.DialogUtils;
 import com.synoria.automationcore.utility.HelpUtils;
 import com.synoria.automationcore.utility.LicenseCheckedEvent;
+import com.synoria.automationcore.utility.LicenseUtils;
 import com.synoria.automationcore.utility.LoggingUtils;
 import com.synoria.automationcore.utility.NavigationUtils;
 import com.synoria.automationcore.utility.PluginUtils;
@@ -66,6 +67,7 @@ public abstract class EditActivityBase extends AbstractAppCompatPluginActivity {
 
         // Registering here is what lets licenseCheckComplete receive LicenseCheckedEvent posts.
         SynoriaApplication.getBus().register(this);
+        LicenseUtils.getInstance();
     }
 
     /**
