@@ -156,6 +156,8 @@ public class AutomationBundle {
                     Log.v("DEBUG", key + "[" + dataType + "]");
                 }
             }
+            // The object stream buffers what it writes, so it is flushed before the bytes are read.
+            serializeStream.flush();
             result = byteOutputStream.toByteArray();
         } catch (IOException e) {
             Log.i("BundleToByteArray", "IOException");

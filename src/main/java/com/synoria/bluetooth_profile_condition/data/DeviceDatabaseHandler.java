@@ -164,8 +164,9 @@ public class DeviceDatabaseHandler extends SQLiteOpenHelper
 
 	private DeviceInfo getLastInsertedDevice()
 	{
-		// Relies on inserted being written in the sortable yyyy-MM-dd HH:mm:ss form.
-		final String query = "SELECT " + ALL_COLUMNS + " FROM device ORDER BY inserted DESC LIMIT 1";
+		// Relies on inserted being written in the sortable yyyy-MM-dd HH:mm:ss form; rows inserted
+		// in the same second are told apart by their increasing id.
+		final String query = "SELECT " + ALL_COLUMNS + " FROM device ORDER BY inserted DESC, id DESC LIMIT 1";
 		return queryDevice(query, null);
 	}
 

@@ -79,11 +79,14 @@ public class GenericConnectionService extends IntentService {
                 }
 
                 // Every intent without a device ends here, whatever its action.
+                GenericConnectionReceiver.completeWakefulIntent(intent);
                 return;
             }
 
             // is this a Bluetooth state-change action?
             if (action.equals(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)) {
+                // This action carries its state under EXTRA_CONNECTION_STATE, not EXTRA_STATE.
+                connectionState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, -1);
                 // is this a disconnect?
                 if (connectionState == BluetoothAdapter.STATE_DISCONNECTED) {
                     LoggingUtils.debug("GenericProfileReceiver: BluetoothAdapter.STATE_DISCONNECTED");
