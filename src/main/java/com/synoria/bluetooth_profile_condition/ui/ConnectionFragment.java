@@ -76,6 +76,8 @@ public class ConnectionFragment extends Fragment implements EditFragmentBase {
 
         _binding.deprecationMoreInfo.setOnClickListener(v -> showDeprecationDetail());
         _binding.deprecationDismiss.setOnClickListener(v -> dismissDeprecationMessage());
+        // The remote config fetch may have completed before this view existed.
+        showDeprecationMessage();
 
         return _binding.getRoot();
     }

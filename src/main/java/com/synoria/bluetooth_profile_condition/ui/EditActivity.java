@@ -20,12 +20,14 @@ import android.widget.Spinner;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.squareup.otto.Subscribe;
 import com.synoria.automationcore.SynoriaApplication;
 import com.synoria.automationcore.databinding.EditTabbedBinding;
 import com.synoria.automationcore.ui.EditActivityBase;
 import com.synoria.automationcore.ui.NoPermissionFragment;
 import com.synoria.automationcore.utility.EditUtils;
 import com.synoria.automationcore.utility.HelpUtils;
+import com.synoria.automationcore.utility.LicenseCheckedEvent;
 import com.synoria.automationcore.utility.LoggingUtils;
 import com.synoria.automationcore.utility.UiUtils;
 import com.synoria.bluetooth_profile_condition.BluetoothApplication;
@@ -148,9 +150,11 @@ public class EditActivity extends EditActivityBase {
 
                 @Override
                 public void onPageSelected(int i) {
-                    // if this is a new condition, select the last device list item
+                    // if this is a new condition, select the last device list item of the nearby
+                    // tab (both tabs hold a device_list spinner)
                     if (i == 1 && !isEdit) {
-                        Spinner deviceSpinner = (Spinner) findViewById(R.id.device_list);
+                        View nearbyView = mNearbyFragment.getView();
+                        Spinner deviceSpinner = nearbyView == null ? null : (Spinner) nearbyView.findViewById(R.id.device_list);
                         if (deviceSpinner != null) {
                             deviceSpinner.setSelection(deviceSpinner.getCount() - 1);
                         }
@@ -182,6 +186,12 @@ public class EditActivity extends EditActivityBase {
         if (_binding.viewpager != null) {
             _binding.tabs.setVisibility(View.GONE);
             _binding.viewpager.setVisibility(View.GONE);
+
+            // A later denial (say, a return from the settings without the grant) keeps the one
+            // explanation, so setupViewPager has a single fragment to remove.
+            if (getSupportFragmentManager().findFragmentByTag("no_permission") != null) {
+                return;
+            }
 
             Fragment noPermission = new NoPermissionFragment();
             Bundle args = new Bundle();
@@ -319,6 +329,16 @@ public class EditActivity extends EditActivityBase {
         }
 
         return logs;
+    }
+
+    /**
+     * Otto only finds the @Subscribe methods that the registered object's own class declares, so
+     * the editor declares the base class's licence handler again.
+     */
+    @Subscribe
+    @Override
+    public void licenseCheckComplete(LicenseCheckedEvent event) {
+        super.licenseCheckComplete(event);
     }
 
     protected boolean hasSeenDeprecationAlert() {

@@ -92,6 +92,8 @@ public class NearbyFragment extends Fragment
 
         _binding.deprecationMoreInfo.setOnClickListener((view) -> showDeprecationDetail());
         _binding.deprecationDismiss.setOnClickListener((view) -> dismissDeprecationMessage());
+        // The remote config fetch may have completed before this view existed.
+        showDeprecationMessage();
 
         return _binding.getRoot();
     }
