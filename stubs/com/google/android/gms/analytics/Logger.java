@@ -7,7 +7,7 @@ package com.google.android.gms.analytics;
 public final class Logger {
 
     public static final class LogLevel {
-        public static final int VERBOSE = 0;
+        public static final int VERBOSE = 1;
         public static final int WARNING = 2;
 
         private LogLevel() {

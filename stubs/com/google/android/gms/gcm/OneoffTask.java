@@ -14,9 +14,6 @@ public class OneoffTask extends Task {
 
     OneoffTask(final Builder builder) {
         super(builder.mService, builder.mTag);
-        if (builder.mWindowStartSeconds < 0 || builder.mWindowEndSeconds < builder.mWindowStartSeconds) {
-            throw new IllegalArgumentException("A one-off task needs a valid execution window");
-        }
         mWindowStartSeconds = builder.mWindowStartSeconds;
     }
 
@@ -29,8 +26,7 @@ public class OneoffTask extends Task {
     public static class Builder {
         Class<? extends GcmTaskService> mService;
         String mTag;
-        long mWindowStartSeconds = -1;
-        long mWindowEndSeconds = -1;
+        long mWindowStartSeconds;
 
         public Builder setService(final Class<? extends GcmTaskService> service) {
             mService = service;
@@ -44,7 +40,6 @@ public class OneoffTask extends Task {
 
         public Builder setExecutionWindow(final long windowStartSeconds, final long windowEndSeconds) {
             mWindowStartSeconds = windowStartSeconds;
-            mWindowEndSeconds = windowEndSeconds;
             return this;
         }
 

@@ -15,9 +15,6 @@ public class PeriodicTask extends Task {
 
     PeriodicTask(final Builder builder) {
         super(builder.mService, builder.mTag);
-        if (builder.mPeriodSeconds <= 0) {
-            throw new IllegalArgumentException("A periodic task needs a period");
-        }
         mPeriodSeconds = builder.mPeriodSeconds;
     }
 

@@ -10,15 +10,12 @@ import android.app.PendingIntent;
  */
 public abstract class Task {
 
-    public static final int NETWORK_STATE_ANY = 2;
+    public static final int NETWORK_STATE_ANY = 1;
 
     final Class<? extends GcmTaskService> mService;
     final String mTag;
 
     Task(final Class<? extends GcmTaskService> service, final String tag) {
-        if (service == null || tag == null) {
-            throw new IllegalArgumentException("A task needs a service and a tag");
-        }
         mService = service;
         mTag = tag;
     }

@@ -13,7 +13,7 @@ public final class Wearable {
 
     private static final List<Node> sConnectedNodes = Collections.synchronizedList(new ArrayList<Node>());
 
-    public static final Api API = new Api("Wearable.API");
+    public static final Api API = new Api();
 
     public static final NodeApi NodeApi = new NodeApi() {
         @Override

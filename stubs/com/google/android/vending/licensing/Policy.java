@@ -2,7 +2,6 @@
 package com.google.android.vending.licensing;
 
 public interface Policy {
-    int LICENSED = 0x100;
-    int NOT_LICENSED = 0x231;
-    int RETRY = 0x123;
+    int NOT_LICENSED = 1;
+    int RETRY = 2;
 }

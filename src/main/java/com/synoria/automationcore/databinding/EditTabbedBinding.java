@@ -2,9 +2,7 @@ package com.synoria.automationcore.databinding;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.synoria.automationcore.R;
 
@@ -93,26 +91,6 @@ public class EditTabbedBinding extends android.databinding.ViewDataBinding  {
         }
     }
 
-    @NonNull
-    public static EditTabbedBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.getDefaultComponent());
-    }
-    @NonNull
-    public static EditTabbedBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable android.databinding.DataBindingComponent bindingComponent) {
-        return android.databinding.DataBindingUtil.<EditTabbedBinding>inflate(inflater, R.layout.edit_tabbed, root, attachToRoot, bindingComponent);
-    }
-    @NonNull
-    public static EditTabbedBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflate(inflater, android.databinding.DataBindingUtil.getDefaultComponent());
-    }
-    @NonNull
-    public static EditTabbedBinding inflate(@NonNull LayoutInflater inflater, @Nullable android.databinding.DataBindingComponent bindingComponent) {
-        return bind(inflater.inflate(R.layout.edit_tabbed, null, false), bindingComponent);
-    }
-    @NonNull
-    public static EditTabbedBinding bind(@NonNull View view) {
-        return bind(view, android.databinding.DataBindingUtil.getDefaultComponent());
-    }
     @NonNull
     public static EditTabbedBinding bind(@NonNull View view, @Nullable android.databinding.DataBindingComponent bindingComponent) {
         // A view from another layout carries another marker tag and is rejected.

@@ -10,8 +10,12 @@ import android.net.Uri;
 import com.synoria.automationcore.SynoriaApplication;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 
 /**
@@ -23,12 +27,26 @@ public final class HelpUtils {
     }
 
     /**
-     * Adds the log file that LoggingUtils writes, when it exists.
+     * Adds a copy of the log file that LoggingUtils writes, when it exists. The log lives in the
+     * app's private files folder, which the mail app cannot read, so the copy goes to the external
+     * cache folder that EditActivityBase.onDestroy empties.
      */
     public static void addLogFiles(List<Uri> uris) {
-        File logFile = LoggingUtils.getLogFile(SynoriaApplication.getAppContext());
-        if (logFile.exists()) {
-            uris.add(Uri.fromFile(logFile));
+        Context context = SynoriaApplication.getAppContext();
+        File logFile = LoggingUtils.getLogFile(context);
+        File outputDir = context.getExternalCacheDir();
+        if (logFile.exists() && outputDir != null) {
+            File copy = new File(outputDir, logFile.getName());
+            try (InputStream in = new FileInputStream(logFile); OutputStream out = new FileOutputStream(copy)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                uris.add(Uri.fromFile(copy));
+            } catch (IOException e) {
+                LoggingUtils.error("Copying the log file", e);
+            }
         }
     }
 

@@ -66,13 +66,12 @@ public final class TaskerPlugin {
         private static final String EXTRA_REQUEST_QUERY_PASS_THROUGH_DATA = EXTRAS_PREFIX + "PASS_THROUGH_DATA";
 
         private static final Random sRandom = new Random();
-        private static int sLastMessageId = 0;
 
         private Event() {
         }
 
         /**
-         * Puts a positive message id, different from the previous one, into the pass-through data
+         * Puts a random positive message id into the pass-through data
          * of a REQUEST_QUERY intent; the host hands that data back with the query it starts.
          * Returns the id.
          */
@@ -82,11 +81,7 @@ public final class TaskerPlugin {
                 passThrough = new Bundle();
             }
 
-            int id;
-            do {
-                id = sRandom.nextInt(Integer.MAX_VALUE) + 1;
-            } while (id == sLastMessageId);
-            sLastMessageId = id;
+            int id = sRandom.nextInt(Integer.MAX_VALUE) + 1;
 
             passThrough.putInt(PASS_THROUGH_BUNDLE_MESSAGE_ID_KEY, id);
             requestQueryIntent.putExtra(EXTRA_REQUEST_QUERY_PASS_THROUGH_DATA, passThrough);

@@ -140,7 +140,7 @@ public class MonitorBranchesTest {
         deliver(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE,
                 device(CAR, "Car Kit", CAR_AUDIO)));
         assertRequeried();
-        db.getWritableDatabase().execSQL("UPDATE device SET lastSeen = '2000-01-01 00:00:00'");
+        db.getWritableDatabase().execSQL("UPDATE device SET lastSeen = ?", new Object[]{"2000-01-01 00:00:00"});
 
         shadowOf(adapter).setEnabled(false);
         Robolectric.buildService(BtScanService.class).create().get().onRunTask(new TaskParams("scan"));

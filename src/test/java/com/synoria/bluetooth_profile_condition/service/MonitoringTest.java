@@ -112,7 +112,7 @@ public class MonitoringTest {
 
         // A device seen long ago, and a BLE tag the scan will find.
         found(device("0A:00:00:00:00:01", "Old Speaker", CAR_AUDIO), -60);
-        db.getWritableDatabase().execSQL("UPDATE device SET lastSeen = '2000-01-01 00:00:00'");
+        db.getWritableDatabase().execSQL("UPDATE device SET lastSeen = ?", new Object[]{"2000-01-01 00:00:00"});
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         shadowOf(scanner).addScanResult(new ScanResult(device("0B:00:00:00:00:02", "Tag",
                 BluetoothClass.Device.HEALTH_PULSE_RATE), null, -70, 0));

@@ -326,7 +326,8 @@ public class EditActivityTest {
         activity.onOptionsItemSelected(menu.findItem(R.id.contact_button));
         ArrayList<Uri> streams = emailStreams(app);
         assertEquals(2, streams.size());
-        assertEquals(log.getPath(), streams.get(0).getPath());
+        assertEquals(new File(app.getExternalCacheDir(), "log.txt").getPath(), streams.get(0).getPath());
+        assertTrue(new File(streams.get(0).getPath()).length() > 0);
         try (BufferedReader csv = new BufferedReader(new FileReader(streams.get(1).getPath()))) {
             assertTrue(csv.readLine().startsWith("id,wearId,address,name,"));
         }
