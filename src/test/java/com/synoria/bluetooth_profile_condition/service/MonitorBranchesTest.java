@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-/** The rules and branches J11-J13 rest on. */
+/** The rules and branches that connection monitoring, nearby scanning and the wearable events rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorBranchesTest {
 

@@ -47,7 +47,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** J11 connection monitoring, J12 nearby scanning, J13 wearables: from the event to the device row and the requery. */
+/** Connection monitoring, nearby scanning and wearables: from the event to the device row and the requery. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringTest {
 
