@@ -82,11 +82,10 @@ public class NearbyFragment extends Fragment
 
         EditUtils.initDisableDelay(getActivity(), _binding.disableDelayHeader, _binding.disableDelayDisplay, _binding.disableDelay);
 
-        // The order matters. The devices must be bound first, setupNearbyDeviceSpinner then
-        // appends the unpaired entry, and setEditData then searches that full list to restore the
-        // saved selection.
+        // The order matters. The devices must be bound first, initBluetoothDevices then appends
+        // the unpaired entry, and setEditData then searches that full list to restore the saved
+        // selection.
         initBluetoothDevices();
-        setupNearbyDeviceSpinner();
         // editBundle is null for a new condition, and then no saved values are restored.
         setEditData(editBundle);
 
@@ -102,7 +101,8 @@ public class NearbyFragment extends Fragment
     public void initBluetoothDevices()
     {
         // Without coarse location permission nothing is bound, and deviceAdapter stays null.
-        // setupNearbyDeviceSpinner then adds no unpaired entry and no listener.
+        // setupNearbyDeviceSpinner then adds no unpaired entry and no listener. The editor calls
+        // this again on the return from Bluetooth settings, and each new list gets the entry.
         int hasLocationPermission = ContextCompat.checkSelfPermission(
                 SynoriaApplication.getAppContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -147,6 +147,7 @@ public class NearbyFragment extends Fragment
                 }
             }
         }
+        setupNearbyDeviceSpinner();
     }
 
     private void setupNearbyDeviceSpinner()

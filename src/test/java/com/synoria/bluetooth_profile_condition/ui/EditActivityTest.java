@@ -43,7 +43,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -270,6 +272,36 @@ public class EditActivityTest {
         assertEquals(2, cached.getCount());
         cached.setSelection(1);
         assertEquals(CAR_KIT, BundleValues.getDeviceAddress(later.mConnectionFragment.getBundle()));
+    }
+
+    @Test
+    public void nearbyTabKeepsTheUnpairedEntryAfterBluetoothIsTurnedOnInSettings() {
+        shadowOf(adapter).setEnabled(false);
+        EditActivity activity = open(hostIntent());
+        view(activity.mNearbyFragment, R.id.bluetooth_settings).performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+
+        BluetoothDevice headphones = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+        shadowOf(headphones).setName("Headphones");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(adapter.getRemoteDevice(CAR_KIT), headphones)));
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        selectTab(activity, 1);
+
+        NearbyFragment tab = activity.mNearbyFragment;
+        Spinner devices = view(tab, R.id.device_list);
+        assertEquals(4, devices.getCount());
+        assertEquals("Unpaired device", devices.getSelectedItem().toString());
+        EditText name = view(tab, R.id.nearby_freetext);
+        assertEquals(View.VISIBLE, name.getVisibility());
+        name.setText("Fitness Band");
+        ((Spinner) view(tab, R.id.class_list)).setSelection(7); // Wearable
+        Intent result = done(activity);
+
+        assertEquals("Fitness Band Wearable Nearby", result.getStringExtra(EXTRA_BLURB));
+        Bundle bundle = result.getBundleExtra(EXTRA_BUNDLE);
+        assertEquals("Fitness Band", BundleValues.getDeviceName(bundle));
+        assertEquals("", BundleValues.getDeviceAddress(bundle));
     }
 
     @Test
