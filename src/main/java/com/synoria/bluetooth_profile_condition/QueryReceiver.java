@@ -91,7 +91,7 @@ public final class QueryReceiver extends com.synoria.automationcore.receiver.Que
                 final DeviceDatabaseHandler db = new DeviceDatabaseHandler(BluetoothApplication.getAppContext());
 
                 // An empty address, or the name "Any", matches any device.
-                if (desiredDeviceAddress == null || desiredDeviceAddress.equals("") || desiredDeviceName.equals("Any")) {
+                if (desiredDeviceAddress == null || desiredDeviceAddress.equals("") || "Any".equals(desiredDeviceName)) {
                     LoggingUtils.debug("Any device desired");
                     Boolean anyDevicesConnected;
                     // A profile of 0 or below, including -1 when none is stored, checks every
@@ -212,7 +212,7 @@ public final class QueryReceiver extends com.synoria.automationcore.receiver.Que
                     } else {
                         // Any-device match: the first nearby device of the class supplies the
                         // single-device name and RSSI.
-                        if (desiredDeviceName.equals(BluetoothApplication.getAppContext().getResources().getString(R.string.device_any))) {
+                        if (BluetoothApplication.getAppContext().getResources().getString(R.string.device_any).equals(desiredDeviceName)) {
                             List<DeviceInfo> devices = db.getAllNearbyDevices(desiredClass);
                             foundDevice = devices.size() > 0 ? true : false;
                             if (foundDevice) {

@@ -140,6 +140,9 @@ public class QueryReceiverTest {
         assertEquals(16, query(condition(CONNECTED, CAR, "Car Kit", BluetoothProfile.A2DP, 0, 0)));
         assertEquals(17, query(condition(CONNECTED, CAR, "Car Kit", GENERIC, 0, 0)));
         assertEquals(16, query(condition(DISCONNECTED, PHONE, "Phone", BluetoothProfile.A2DP, 0, 0)));
+        Bundle noName = condition(CONNECTED, CAR, "", BluetoothProfile.A2DP, 0, 0);
+        noName.remove(BundleValues.BUNDLE_EXTRA_STRING_DEVICE_NAME);
+        assertEquals(16, query(noName));
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         assertEquals(17, query(condition(CONNECTED, CAR, "Car Kit", BluetoothProfile.A2DP, 0, 0)));
@@ -178,6 +181,9 @@ public class QueryReceiverTest {
         assertEquals("Speaker", vars.getString("%nearbydevice"));
         assertEquals(Arrays.asList("-70"), vars.getStringArrayList("%nearbyrssis"));
         assertEquals(17, query(condition(NEARBY, "", "Any", 0, BluetoothClass.Device.Major.HEALTH, 0)));
+        Bundle noName = condition(NEARBY, "", "", 0, 0, 0);
+        noName.remove(BundleValues.BUNDLE_EXTRA_STRING_DEVICE_NAME);
+        assertEquals(17, query(noName));
     }
 
     @Test
@@ -211,6 +217,8 @@ public class QueryReceiverTest {
         assertEquals(id, AutomationBundle.getBundleId(BundleValues.generateBundle(app, CONNECTED, "", "Any", 0, 0, 60, id)));
         assertEquals(AutomationBundle.getBundleId(legacy), AutomationBundle.getBundleId(legacyCopy));
         legacyCopy.putInt(BundleValues.BUNDLE_EXTRA_INT_STATE, DISCONNECTED);
+        assertNotEquals(AutomationBundle.getBundleId(legacy), AutomationBundle.getBundleId(legacyCopy));
+        legacyCopy.putString(BundleValues.BUNDLE_EXTRA_STRING_DEVICE_NAME, null);
         assertNotEquals(AutomationBundle.getBundleId(legacy), AutomationBundle.getBundleId(legacyCopy));
 
         setA2dp("Car Kit", CAR, true);

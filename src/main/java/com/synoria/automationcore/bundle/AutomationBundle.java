@@ -139,9 +139,10 @@ public class AutomationBundle {
 
             for (final String key : bundle.keySet()) {
                 final Object o = bundle.get(key);
-                String dataType = o.getClass().getSimpleName();
+                // A key stored as null has no class, so its type is written as "null".
+                String dataType = o == null ? "null" : o.getClass().getSimpleName();
 
-                if (o.getClass().isArray()) {
+                if (o != null && o.getClass().isArray()) {
                     dataType += ".array";
                 }
 

@@ -24,13 +24,12 @@ public class BooleanHandler implements IDataTypeHandler {
     }
 
     /**
-     * Reads an int before the boolean; the int is only logged.
+     * Reads the one boolean that write stores.
      */
     @Override
     public void read(ObjectInputStream in, Bundle bundle, String key) throws IOException {
-        Integer length = in.readInt();
         Boolean b = in.readBoolean();
         bundle.putBoolean(key, b);
-        Log.v("DE-SERIALIZE", key + "[" + getName() + "][" + length + "]");
+        Log.v("DE-SERIALIZE", key + "[" + getName() + "]");
     }
 }

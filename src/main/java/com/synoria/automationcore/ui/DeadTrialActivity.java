@@ -163,6 +163,13 @@ public class DeadTrialActivity extends ActivityBase {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Registered in onCreate; a destroyed screen must not receive later events.
+        SynoriaApplication.getBus().unregister(this);
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         setResult(RESULT_OK);

@@ -98,6 +98,8 @@ public abstract class EditActivityBase extends AbstractAppCompatPluginActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Registered in onCreate; a destroyed editor must not receive later events.
+        SynoriaApplication.getBus().unregister(this);
 
         // Clear the external cache directory
         File outputDir = SynoriaApplication.getAppContext().getExternalCacheDir();

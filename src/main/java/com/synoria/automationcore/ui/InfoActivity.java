@@ -44,11 +44,14 @@ public class InfoActivity extends ActivityBase {
             Intent i = manager.getLaunchIntentForPackage("net.dinglisch.android.taskerm");
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
+            // The host app is shown instead, so this screen closes and leaves nothing behind.
+            finish();
         } catch (Exception e) {
             try {
                 Intent i = manager.getLaunchIntentForPackage("com.twofortyfouram.locale");
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
+                finish();
             } catch (Exception ex) {
                 // The content view is set only here, so when either host app launches, this
                 // activity never inflates its own layout.

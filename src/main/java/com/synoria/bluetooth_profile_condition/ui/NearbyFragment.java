@@ -327,7 +327,7 @@ public class NearbyFragment extends Fragment
                 DeviceInfo device = (DeviceInfo) _binding.deviceList.getItemAtPosition(i);
                 // Devices are matched by name, not address. With duplicate names, the first entry
                 // in the list is the one selected.
-                if (device.name.equals(deviceName))
+                if (device.name != null && device.name.equals(deviceName))
                 {
                     deviceFound = true;
                     _binding.deviceList.setSelection(i);

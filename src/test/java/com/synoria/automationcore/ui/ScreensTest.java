@@ -42,7 +42,7 @@ public class ScreensTest {
 
     @Before
     public void freshBus() throws Exception {
-        // The Otto bus is static; screens of earlier tests never unregister from it.
+        // The Otto bus is static; screens that earlier tests left open stay registered on it.
         Field bus = SynoriaApplication.class.getDeclaredField("sBus");
         bus.setAccessible(true);
         bus.set(null, null);
@@ -91,10 +91,12 @@ public class ScreensTest {
         Activity info = Robolectric.buildActivity(InfoActivity.class, launcher()).setup().get();
         assertEquals(LOCALE, shadowOf(info).getNextStartedActivity().getPackage());
         assertNull(info.findViewById(R.id.info_description));
+        assertTrue("leaves no blank screen behind", info.isFinishing());
 
         installHost(TASKER);
         info = Robolectric.buildActivity(InfoActivity.class, launcher()).setup().get();
         assertEquals(TASKER, shadowOf(info).getNextStartedActivity().getPackage());
+        assertTrue(info.isFinishing());
     }
 
     @Test
@@ -120,8 +122,11 @@ public class ScreensTest {
         assertEquals("Help request for Bluetooth Condition", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("log.txt", ((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
 
+        Activity closed = Robolectric.buildActivity(DeadTrialActivity.class,
+                new Intent(app, DeadTrialActivity.class)).setup().destroy().get();
         SynoriaApplication.getBus().post(new LicenseCheckedEvent(false));
         shadowOf(trial.getMainLooper()).idle();
+        assertNull("a closed screen hears no result", closed.findViewById(R.id.snackbar_text));
         assertFalse(trial.isFinishing());
         assertEquals("Cannot confirm license",
                 ((TextView) trial.findViewById(R.id.snackbar_text)).getText().toString());

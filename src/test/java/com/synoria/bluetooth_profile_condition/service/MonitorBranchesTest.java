@@ -26,13 +26,18 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.TaskParams;
 import com.google.android.gms.wearable.Wearable;
 import com.synoria.bluetooth_profile_condition.data.DeviceDatabaseHandler;
 import com.synoria.bluetooth_profile_condition.data.DeviceInfo;
 import com.synoria.bluetooth_profile_condition.service.monitor.WearableConnectionService;
+import com.synoria.bluetooth_profile_condition.service.scan.BtLegacyNoBleScanService;
+import com.synoria.bluetooth_profile_condition.service.scan.BtLegacyScanService;
 import com.synoria.bluetooth_profile_condition.service.scan.BtScanService;
 import com.synoria.bluetooth_profile_condition.utility.BluetoothUtils;
 
@@ -42,8 +47,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** The rules and branches that connection monitoring, nearby scanning and the wearable events rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +158,44 @@ public class MonitorBranchesTest {
         assertFalse(db.getDevice(DeviceDatabaseHandler.BY_NAME, "Old Speaker").isNearby);
         assertTrue(car().isNearby);
         assertFalse(adapter.isDiscovering());
+    }
+
+    /** An adapter that refuses to start classic discovery, as a busy one does. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusingAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean startDiscovery() {
+            return false;
+        }
+    }
+
+    /** Runs the task off the main thread, as the scheduler does, so the main looper can run the scan's timer. */
+    private static void runTask(GcmTaskService service) {
+        new Thread(() -> service.onRunTask(new TaskParams("scan"))).start();
+    }
+
+    @Test
+    @Config(shadows = RefusingAdapter.class)
+    public void scansEndWhenDiscoveryIsRefusedOrBluetoothGoesOffDuringTheBleScan() throws Exception {
+        runTask(Robolectric.buildService(BtLegacyNoBleScanService.class).create().get());
+        waitUntil(() -> alarms().peekNextScheduledAlarm() != null);
+        assertRequeried();
+
+        runTask(Robolectric.buildService(BtScanService.class).create().get());
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        waitUntil(() -> !shadowOf(scanner).getActiveScans().isEmpty());
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitUntil(() -> alarms().peekNextScheduledAlarm() != null);
+        assertRequeried();
+
+        shadowOf(adapter).setEnabled(true);
+        runTask(Robolectric.buildService(BtLegacyScanService.class).create().get());
+        waitUntil(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitUntil(() -> alarms().peekNextScheduledAlarm() != null);
+        assertRequeried();
     }
 
     @Test

@@ -109,6 +109,10 @@ public class MonitoringTest {
         assertEquals(120000, scan.getIntervalMs());
         JobManager.scheduleScans();
         assertNull("scheduled once per process", alarms().peekNextScheduledAlarm());
+        // The scheduler lost its tasks and asks the service to schedule them again.
+        Robolectric.buildService(BtScanService.class, new Intent()).create().startCommand(0, 1);
+        waitUntil(() -> alarms().peekNextScheduledAlarm() != null);
+        assertEquals(120000, alarms().getNextScheduledAlarm().getIntervalMs());
 
         // A device seen long ago, and a BLE tag the scan will find.
         found(device("0A:00:00:00:00:01", "Old Speaker", CAR_AUDIO), -60);

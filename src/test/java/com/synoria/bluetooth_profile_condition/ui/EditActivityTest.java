@@ -35,6 +35,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.synoria.automationcore.SynoriaApplication;
 import com.synoria.automationcore.bundle.AutomationBundle;
 import com.synoria.automationcore.ui.NoPermissionFragment;
+import com.synoria.automationcore.utility.LicenseCheckedEvent;
 import com.synoria.bluetooth_profile_condition.BundleValues;
 import com.synoria.bluetooth_profile_condition.R;
 
@@ -183,6 +184,10 @@ public class EditActivityTest {
 
     @Test
     public void editOpensTheSavedTabWithItsFieldsAndKeepsTheId() {
+        // A paired device that reports no name is listed without one.
+        HashSet<BluetoothDevice> paired = new HashSet<>(adapter.getBondedDevices());
+        paired.add(adapter.getRemoteDevice("00:11:22:33:44:66"));
+        shadowOf(adapter).setBondedDevices(paired);
         Bundle previous = BundleValues.generateBundle(app, 10, "", "Watch", 0, 1792, 15, null);
         String id = previous.getString(AutomationBundle.getBundleIdKey());
         EditActivity activity = open(hostIntent().putExtra(EXTRA_BUNDLE, previous)
@@ -390,6 +395,14 @@ public class EditActivityTest {
             return new ArrayList<>(Collections.singletonList((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)));
         }
         return email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+    }
+
+    @Test
+    public void aClosedEditorNoLongerHearsLicenceResults() {
+        EditActivity closed = Robolectric.buildActivity(EditActivity.class, hostIntent()).setup().destroy().get();
+        SynoriaApplication.getBus().post(new LicenseCheckedEvent(false));
+        idle();
+        assertNull(closed.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text));
     }
 
     /**

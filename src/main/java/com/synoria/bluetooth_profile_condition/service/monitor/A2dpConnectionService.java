@@ -66,6 +66,7 @@ public class A2dpConnectionService extends IntentService {
                 // extract device info (bail if device is null)
                 if (device == null) {
                     LoggingUtils.debug("A2DPReceiver.onReceive: null device");
+                    GenericConnectionReceiver.completeWakefulIntent(intent);
                     return;
                 }
 

@@ -46,6 +46,7 @@ public class HeadsetConnectionService extends IntentService {
                 LoggingUtils.debug("HeadsetReceiver.onReceive: null device");
                 // The device is checked before the action, so any intent without a device ends
                 // here.
+                GenericConnectionReceiver.completeWakefulIntent(intent);
                 return;
             }
 

@@ -20,7 +20,7 @@ public class BtLegacyNoBleScanService extends GcmTaskService {
 
     @Override
     public void onInitializeTasks() {
-        JobManager.scheduleScans();
+        JobManager.rescheduleScans();
     }
 
     @Override
@@ -29,7 +29,10 @@ public class BtLegacyNoBleScanService extends GcmTaskService {
         if (bluetoothAdapter.isEnabled()) {
             LoggingUtils.debug("Starting Discovery");
             BluetoothUtils.setIsInDiscovery(true);
-            bluetoothAdapter.startDiscovery();
+            // A refused start sends no finished broadcast, so nothing else would clear the flag.
+            if (!bluetoothAdapter.startDiscovery()) {
+                BluetoothUtils.setIsInDiscovery(false);
+            }
         } else {
             // With Bluetooth off no scan runs, so stale nearby devices are cleared here, cut off
             // at the last completed scan; if none was saved, the cutoff is one minute ago.

@@ -38,7 +38,7 @@ public class BtLegacyScanService extends GcmTaskService {
 
     @Override
     public void onInitializeTasks() {
-        JobManager.scheduleScans();
+        JobManager.rescheduleScans();
     }
 
     @Override
@@ -47,7 +47,10 @@ public class BtLegacyScanService extends GcmTaskService {
         if (bluetoothAdapter.isEnabled()) {
             LoggingUtils.debug("Starting Discovery");
             BluetoothUtils.setIsInDiscovery(true);
-            bluetoothAdapter.startDiscovery();
+            // A refused start sends no finished broadcast, so nothing else would clear the flag.
+            if (!bluetoothAdapter.startDiscovery()) {
+                BluetoothUtils.setIsInDiscovery(false);
+            }
         } else {
             // Bluetooth is off, so stale entries older than the last completed scan are cleared
             // instead; with no saved time the cutoff is one minute ago.
@@ -126,8 +129,9 @@ public class BtLegacyScanService extends GcmTaskService {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.stopLeScan(scanCallback);
-            BluetoothUtils.setIsInDiscovery(false);
         }
+        // Cleared even when Bluetooth went off during the scan.
+        BluetoothUtils.setIsInDiscovery(false);
     }
 
     @Override

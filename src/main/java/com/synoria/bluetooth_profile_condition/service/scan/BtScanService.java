@@ -50,7 +50,7 @@ public class BtScanService extends GcmTaskService {
         // The version guard means this class never schedules or scans below API 21, even if it is
         // invoked there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            JobManager.scheduleScans();
+            JobManager.rescheduleScans();
         }
     }
 
@@ -66,7 +66,11 @@ public class BtScanService extends GcmTaskService {
                 if (bluetoothAdapter.isEnabled()) {
                     LoggingUtils.debug("Starting Discovery");
                     BluetoothUtils.setIsInDiscovery(true);
-                    bluetoothAdapter.startDiscovery();
+                    // A refused start sends no finished broadcast, so nothing else would clear
+                    // the flag.
+                    if (!bluetoothAdapter.startDiscovery()) {
+                        BluetoothUtils.setIsInDiscovery(false);
+                    }
                 } else {
                     // Bluetooth is off: clear entries older than the last completed scan, or older
                     // than one minute ago if none was saved.
@@ -144,8 +148,9 @@ public class BtScanService extends GcmTaskService {
             BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                 bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
-                BluetoothUtils.setIsInDiscovery(false);
             }
+            // Cleared even when Bluetooth went off during the scan.
+            BluetoothUtils.setIsInDiscovery(false);
         }
     }
 

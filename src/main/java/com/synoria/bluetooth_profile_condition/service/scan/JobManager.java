@@ -15,8 +15,7 @@ public class JobManager {
     private static boolean mIsInitialized = false;
 
     public static void scheduleScans() {
-        // The static flag makes scheduling happen once per process. Later calls from
-        // onInitializeTasks do nothing until the process restarts.
+        // The static flag makes scheduling happen once per process; rescheduleScans clears it.
         if (!mIsInitialized) {
             // Values are in seconds. A 120 s period with 30 s flex puts each run in the last 30 s
             // of every two-minute window.
@@ -43,5 +42,14 @@ public class JobManager {
 
             mIsInitialized = true;
         }
+    }
+
+    /**
+     * Called from onInitializeTasks: the scheduler has dropped its tasks, so they are scheduled
+     * again although this process scheduled them before.
+     */
+    public static void rescheduleScans() {
+        mIsInitialized = false;
+        scheduleScans();
     }
 }
