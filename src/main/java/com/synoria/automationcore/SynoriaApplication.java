@@ -1,7 +1,5 @@
 package com.synoria.automationcore;
 
-import NuJ5hKxBET.PackageUtils;
-
 import android.app.Application;
 import android.app.FragmentManager;
 import android.app.LoaderManager;
@@ -17,6 +15,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 import com.synoria.automationcore.utility.LoggingUtils;
+import com.synoria.automationcore.utility.PackageUtils;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 

@@ -1,7 +1,5 @@
 package com.synoria.automationcore.ui;
 
-import NuJ5hKxBET.PackageUtils;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +27,7 @@ import com.synoria.automationcore.utility.LicenseCheckedEvent;
 import com.synoria.automationcore.utility.LicenseUtils;
 import com.synoria.automationcore.utility.LoggingUtils;
 import com.synoria.automationcore.utility.NavigationUtils;
+import com.synoria.automationcore.utility.PackageUtils;
 import com.synoria.automationcore.utility.PluginUtils;
 import com.synoria.automationcore.utility.TaskerPlugin;
 import com.squareup.otto.Subscribe;

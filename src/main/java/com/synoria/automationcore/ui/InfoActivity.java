@@ -1,7 +1,5 @@
 package com.synoria.automationcore.ui;
 
-import NuJ5hKxBET.PackageUtils;
-
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -20,6 +18,7 @@ import com.synoria.automationcore.SynoriaApplication;
 import com.synoria.automationcore.R;
 import com.synoria.automationcore.utility.LoggingUtils;
 import com.synoria.automationcore.utility.NavigationUtils;
+import com.synoria.automationcore.utility.PackageUtils;
 
 /**
  * Opens the first installed host app it can launch. It shows its own screen with store links only

@@ -1,7 +1,5 @@
 package com.synoria.automationcore.utility;
 
-import NuJ5hKxBET.PackageUtils;
-
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;

@@ -1,7 +1,5 @@
 package com.synoria.automationcore.utility;
 
-import NuJ5hKxBET.PackageUtils;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;

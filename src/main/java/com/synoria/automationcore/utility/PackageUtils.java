@@ -1,4 +1,4 @@
-package NuJ5hKxBET;
+package com.synoria.automationcore.utility;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
