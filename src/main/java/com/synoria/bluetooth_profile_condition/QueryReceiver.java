@@ -19,13 +19,12 @@ import com.synoria.bluetooth_profile_condition.utility.BluetoothUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.twofortyfouram.locale.api.Intent.RESULT_CONDITION_UNKNOWN;
+
 /**
  * Condition querying class.
  */
 public final class QueryReceiver extends com.synoria.automationcore.receiver.QueryReceiver {
-    // Result code reported when the condition state cannot be determined.
-    private static final int RESULT_CONDITION_UNKNOWN = 18;
-
     /**
      * Answers a condition query. It compares the stored condition with the cached Bluetooth state
      * in the device database, then reports satisfied or unsatisfied along with variables
@@ -43,7 +42,7 @@ public final class QueryReceiver extends com.synoria.automationcore.receiver.Que
         }
 
         // Attaches the condition contents to crash reports for any failure later in this query.
-        Crashlytics.getInstance().core.setString("BundleDesc", bundle.toString());
+        Crashlytics.getInstance().core.setString(Constants.BUNDLE_DESCRIPTION, bundle.toString());
 
         final BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -136,7 +135,7 @@ public final class QueryReceiver extends com.synoria.automationcore.receiver.Que
                 } else {
                     LoggingUtils.debug("Specific device desired", desiredDeviceAddress);
                     boolean connected = false;
-                    final DeviceInfo dbMapping = db.getDevice(1, desiredDeviceAddress);
+                    final DeviceInfo dbMapping = db.getDevice(DeviceDatabaseHandler.BY_ADDRESS, desiredDeviceAddress);
 
                     LoggingUtils.debug("desiredProfile", Integer.toString(desiredProfile));
 
@@ -189,8 +188,7 @@ public final class QueryReceiver extends com.synoria.automationcore.receiver.Que
 
                 // The address takes priority; the name is used only when no address is stored.
                 if (!TextUtils.isEmpty(desiredDeviceAddress)) {
-                    // 1 looks the device up by address
-                    DeviceInfo device = db.getDevice(1, desiredDeviceAddress, desiredClass);
+                    DeviceInfo device = db.getDevice(DeviceDatabaseHandler.BY_ADDRESS, desiredDeviceAddress, desiredClass);
                     if (device != null) {
                         foundDevice = device.isNearby;
                         if (foundDevice) {
@@ -200,8 +198,7 @@ public final class QueryReceiver extends com.synoria.automationcore.receiver.Que
                     }
                 } else {
                     if (!TextUtils.isEmpty(desiredDeviceName) && !desiredDeviceName.equals(BluetoothApplication.getAppContext().getResources().getString(R.string.device_any))) {
-                        // 0 looks the device up by name
-                        DeviceInfo device = db.getDevice(0, desiredDeviceName, desiredClass);
+                        DeviceInfo device = db.getDevice(DeviceDatabaseHandler.BY_NAME, desiredDeviceName, desiredClass);
                         if (device != null) {
                             foundDevice = device.isNearby;
                             if (foundDevice) {

@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.synoria.automationcore.Constants;
 import com.synoria.automationcore.SynoriaApplication;
 import com.synoria.automationcore.bundle.AutomationBundle;
 import com.synoria.automationcore.utility.LoggingUtils;
@@ -20,6 +21,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import static com.twofortyfouram.locale.api.Intent.ACTION_QUERY_CONDITION;
+import static com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE;
+import static com.twofortyfouram.locale.api.Intent.RESULT_CONDITION_SATISFIED;
+import static com.twofortyfouram.locale.api.Intent.RESULT_CONDITION_UNKNOWN;
+import static com.twofortyfouram.locale.api.Intent.RESULT_CONDITION_UNSATISFIED;
 
 /**
  * Answers Locale/Tasker condition queries. Subclasses read the bundle through getScrubbedBundle
@@ -40,20 +47,20 @@ public class QueryReceiver extends BroadcastReceiver {
         // Cleared first so a rejected intent never exposes the previous query's bundle.
         mBundle = null;
 
-        if (!"com.twofortyfouram.locale.intent.action.QUERY_CONDITION".equals(intent.getAction())) {
+        if (!ACTION_QUERY_CONDITION.equals(intent.getAction())) {
             LoggingUtils.error(String.format(Locale.US, "Received unexpected Intent action %s", intent.getAction()));
-            setResultCode(18); // Condition unknown
+            setResultCode(RESULT_CONDITION_UNKNOWN);
         } else {
             LoggingUtils.debug("----------- Requerying -----------");
 
             trackQueryEvent(context, "Ongoing");
 
-            mBundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
+            mBundle = intent.getBundleExtra(EXTRA_BUNDLE);
         }
     }
 
     protected final void trackQueryEvent(Context context, String details) {
-        boolean isPastDesiredDelay = PluginUtils.isDelayComplete(context, "lastQueryAnalytic", AlarmManager.INTERVAL_DAY);
+        boolean isPastDesiredDelay = PluginUtils.isDelayComplete(context, Constants.LAST_QUERY_ANALYTIC, AlarmManager.INTERVAL_DAY);
 
         if (isPastDesiredDelay) { // At most once a day
             LoggingUtils.info("Daily Analytics for Query");
@@ -66,7 +73,7 @@ public class QueryReceiver extends BroadcastReceiver {
                     .build();
 
             // Stamped before sending, so the next event waits a full day from this call.
-            PluginUtils.setTimeStamp(context, "lastQueryAnalytic");
+            PluginUtils.setTimeStamp(context, Constants.LAST_QUERY_ANALYTIC);
 
             tracker.send(event);
         }
@@ -83,14 +90,14 @@ public class QueryReceiver extends BroadcastReceiver {
         }
 
         UUID id = AutomationBundle.getBundleId(bundle);
-        // Each key ends in the bundle id, so every profile keeps its own state in "profileStates".
+        // Each key ends in the bundle id, so every profile keeps its own state in PROFILE_STATES.
         // handleUnsatisfied builds the same keys, so the formats must stay identical.
-        String prevStateKey = String.format("LastProfileState_%s", id);
-        String stateTimestampKey = String.format("LastProfileStateTimestamp_%s", id);
-        String justDisabledKey = String.format("JustDisabled_%s", id);
-        String handledDelayKey = String.format("InDelay_%s", id);
+        String prevStateKey = String.format(Constants.LAST_PROFILE_STATE_KEY, id);
+        String stateTimestampKey = String.format(Constants.LAST_STATE_CHANGE_TIMESTAMP_KEY, id);
+        String justDisabledKey = String.format(Constants.JUST_DISABLED_KEY, id);
+        String handledDelayKey = String.format(Constants.IN_DELAY, id);
 
-        SharedPreferences preferences = context.getSharedPreferences("profileStates", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(Constants.PROFILE_STATES, Context.MODE_PRIVATE);
 
         // Marks the profile active, restarts its timestamp, and clears the disable count and delay
         // flag. The next unsatisfied query can then start a fresh delay.
@@ -110,33 +117,33 @@ public class QueryReceiver extends BroadcastReceiver {
         LoggingUtils.info("Satisfied: " + profileName);
 
 
-        setResultCode(16); // Condition satisfied
+        setResultCode(RESULT_CONDITION_SATISFIED);
     }
 
-    protected void handleUnsatisfied(final Context context, final Intent intent, final Bundle bundle, final Bundle vars, final long disableDelayMs) {
-        handleUnsatisfied(context, intent, bundle, vars, disableDelayMs, 18, "");
+    protected void handleUnsatisfied(final Context context, final Intent intent, final Bundle bundle, final Bundle vars, final long disableDelaySeconds) {
+        handleUnsatisfied(context, intent, bundle, vars, disableDelaySeconds, RESULT_CONDITION_UNKNOWN, "");
     }
 
-    private void handleUnsatisfied(final Context context, final Intent intent, final Bundle bundle, final Bundle vars, final long disableDelayMs, int disableRequest, final String name) {
+    private void handleUnsatisfied(final Context context, final Intent intent, final Bundle bundle, final Bundle vars, final long disableDelaySeconds, int disableRequest, final String name) {
         // Add any Variables back to Tasker
         if (TaskerPlugin.Condition.hostSupportsVariableReturn(intent.getExtras()) && vars != null) {
             TaskerPlugin.addVariableBundle(getResultExtras(true), vars);
         }
 
         UUID id = AutomationBundle.getBundleId(bundle);
-        String prevStateKey = String.format("LastProfileState_%s", id);
-        String stateTimestampKey = String.format("LastProfileStateTimestamp_%s", id);
-        String justDisabledKey = String.format("JustDisabled_%s", id);
-        String handledDelayKey = String.format("InDelay_%s", id);
+        String prevStateKey = String.format(Constants.LAST_PROFILE_STATE_KEY, id);
+        String stateTimestampKey = String.format(Constants.LAST_STATE_CHANGE_TIMESTAMP_KEY, id);
+        String justDisabledKey = String.format(Constants.JUST_DISABLED_KEY, id);
+        String handledDelayKey = String.format(Constants.IN_DELAY, id);
 
-        SharedPreferences preferences = context.getSharedPreferences("profileStates", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(Constants.PROFILE_STATES, Context.MODE_PRIVATE);
 
         // With no stored state, the profile reads as inactive, with zero disables and no delay
         // handled.
         boolean previouslyActive = preferences.getBoolean(prevStateKey, false);
         int previouslyDisabled = preferences.getInt(justDisabledKey, 0);
         boolean handledDelay = preferences.getBoolean(handledDelayKey, false);
-        boolean isDelayEnabledByProfile = disableDelayMs > 0;
+        boolean isDelayEnabledByProfile = disableDelaySeconds > 0;
         long profileDeactivated = System.currentTimeMillis();
         // A missing timestamp defaults to now, which gives 0 elapsed seconds.
         long lastActiveTimestamp = preferences.getLong(stateTimestampKey, profileDeactivated);
@@ -151,22 +158,22 @@ public class QueryReceiver extends BroadcastReceiver {
 
 
         // This is the first unsatisfied query after being active, with a delay set. It schedules a
-        // requery and answers disableRequest instead of unsatisfied. The public overload passes 18
-        // (unknown), so the host keeps the profile as it was.
+        // requery and answers disableRequest instead of unsatisfied. The public overload passes
+        // unknown, so the host keeps the profile as it was.
         if (previouslyActive && isDelayEnabledByProfile && !handledDelay) {
             // Request DisableDelay
-            PluginUtils.requestDisableRequery(disableDelayMs, id.toString());
+            PluginUtils.requestDisableRequery(disableDelaySeconds, id.toString());
 
             preferences.edit()
                     .putLong(stateTimestampKey, System.currentTimeMillis())
                     .putBoolean(handledDelayKey, true)
                     .apply();
 
-            LoggingUtils.info("Delaying (" + disableDelayMs + " s): " + profileName);
+            LoggingUtils.info("Delaying (" + disableDelaySeconds + " s): " + profileName);
 
             setResultCode(disableRequest);
-        } else if (previouslyActive && secondsSinceActive < disableDelayMs) {
-            setResultCode(18); // Condition unknown
+        } else if (previouslyActive && secondsSinceActive < disableDelaySeconds) {
+            setResultCode(RESULT_CONDITION_UNKNOWN);
         } else {
             LoggingUtils.info("Unsatisfied: " + profileName);
             // Counts unsatisfied results since the last satisfied one; handleSatisfied resets it
@@ -190,7 +197,7 @@ public class QueryReceiver extends BroadcastReceiver {
                     .putStringSet("PendingDisables", pendingDisables)
                     .apply();
 
-            setResultCode(17); // Condition unsatisfied
+            setResultCode(RESULT_CONDITION_UNSATISFIED);
         }
     }
 }

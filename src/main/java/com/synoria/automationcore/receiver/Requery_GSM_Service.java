@@ -2,6 +2,7 @@ package com.synoria.automationcore.receiver;
 
 import android.content.Intent;
 
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.TaskParams;
 import com.synoria.automationcore.SynoriaApplication;
@@ -10,6 +11,9 @@ import com.synoria.automationcore.utility.TaskerPlugin;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import static com.twofortyfouram.locale.api.Intent.ACTION_REQUEST_QUERY;
+import static com.twofortyfouram.locale.api.Intent.EXTRA_STRING_ACTIVITY_CLASS_NAME;
 
 /**
  * Runs a scheduled task whose tag names the activity to refresh. It broadcasts REQUEST_QUERY so
@@ -30,13 +34,13 @@ public class Requery_GSM_Service extends GcmTaskService {
 
 
             // Requery class
-            Intent intent = new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY")
-                    .putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY", activityToRefresh);
+            Intent intent = new Intent(ACTION_REQUEST_QUERY)
+                    .putExtra(EXTRA_STRING_ACTIVITY_CLASS_NAME, activityToRefresh);
             addMessageId(TaskerPlugin.Event.addPassThroughMessageID(intent));
             SynoriaApplication.getAppContext().sendBroadcast(intent);
 
-            // 0 is GcmNetworkManager.RESULT_SUCCESS, so the task is not rescheduled.
-            return 0;
+            // A successful task is not rescheduled.
+            return GcmNetworkManager.RESULT_SUCCESS;
         }
 
         private static synchronized void addMessageId(final int messageId) {

@@ -15,6 +15,7 @@ import android.widget.Button;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.synoria.automationcore.Constants;
 import com.synoria.automationcore.SynoriaApplication;
 import com.synoria.automationcore.R;
 import com.synoria.automationcore.utility.HelpUtils;
@@ -143,7 +144,7 @@ public class DeadTrialActivity extends ActivityBase {
         SynoriaApplication application = (SynoriaApplication) getApplication();
         Tracker tracker = application.getTracker();
 
-        tracker.setScreenName("Dead Trial");
+        tracker.setScreenName(Constants.SCREEN_NAME_DEAD_TRIAL);
 
         String callingApp = PluginUtils.getHostApp(this);
         Map<String, String> map;
@@ -183,7 +184,7 @@ public class DeadTrialActivity extends ActivityBase {
 
         // Logging counts as on when the preference is set or forceLogging returns true. sendHelp
         // applies the same test before attaching logs.
-        boolean loggingState = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("LoggingEnabled", false) || SynoriaApplication.forceLogging(this);
+        boolean loggingState = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Constants.LOGGING_ENABLED, false) || SynoriaApplication.forceLogging(this);
         MenuItem loggingMenuItem = mMenu.findItem(R.id.enable_logging);
         loggingMenuItem.setChecked(loggingState);
 
@@ -224,7 +225,7 @@ public class DeadTrialActivity extends ActivityBase {
         String subject = "Help request for " + appName;
 
         ArrayList<Uri> logs = new ArrayList<>();
-        boolean loggingState = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("LoggingEnabled", false) || SynoriaApplication.forceLogging(this);
+        boolean loggingState = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Constants.LOGGING_ENABLED, false) || SynoriaApplication.forceLogging(this);
         // Log files are attached only while logging is on.
         if (loggingState) {
             HelpUtils.addLogFiles(logs);

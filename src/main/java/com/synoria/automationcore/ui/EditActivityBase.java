@@ -19,6 +19,7 @@ import android.widget.ScrollView;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.synoria.automationcore.Constants;
 import com.synoria.automationcore.SynoriaApplication;
 import com.synoria.automationcore.R;
 import com.synoria.automationcore.utility.DialogUtils;
@@ -70,7 +71,7 @@ public abstract class EditActivityBase extends AbstractAppCompatPluginActivity {
     }
 
     /**
-     * Only a cancelled result for request code 700 closes this editor. Any other code or result
+     * Only a cancelled result for REQUEST_SHOW_DEPRECATED closes this editor. Any other code or result
      * leaves it open.
      */
     @Override
@@ -78,7 +79,7 @@ public abstract class EditActivityBase extends AbstractAppCompatPluginActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Handle results from sub-activities
-        if (requestCode == 700) {
+        if (requestCode == Constants.REQUEST_SHOW_DEPRECATED) {
 
             // Close when the request was cancelled
             if (resultCode == Activity.RESULT_CANCELED) {
@@ -125,7 +126,7 @@ public abstract class EditActivityBase extends AbstractAppCompatPluginActivity {
         mMenu = menu;
 
         // A missing preference counts as false, so the checkbox is off unless logging is forced.
-        boolean enabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("LoggingEnabled", false)
+        boolean enabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Constants.LOGGING_ENABLED, false)
                 || SynoriaApplication.forceLogging(this);
 
         MenuItem enable = mMenu.findItem(R.id.enable_logging);
@@ -246,7 +247,7 @@ public abstract class EditActivityBase extends AbstractAppCompatPluginActivity {
 
         // Uses the same rule as the menu checkbox: either the stored preference or forced logging.
         // Log files are attached only when it holds.
-        enabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("LoggingEnabled", false)
+        enabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Constants.LOGGING_ENABLED, false)
                 || SynoriaApplication.forceLogging(EditActivityBase.this);
 
         if (enabled) {
@@ -344,7 +345,7 @@ public abstract class EditActivityBase extends AbstractAppCompatPluginActivity {
         Tracker t = ((SynoriaApplication) getApplication()).getTracker();
 
         // Set screen name.
-        t.setScreenName("Edit Profile");
+        t.setScreenName(Constants.SCREEN_NAME_EDIT);
 
         String hostApp = PluginUtils.getHostApp(this);
         String flavor = SynoriaApplication.getFlavor();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.synoria.automationcore.Constants;
 import com.synoria.automationcore.SynoriaApplication;
 import com.synoria.automationcore.R;
 import com.synoria.automationcore.utility.LoggingUtils;
@@ -172,7 +173,7 @@ public class InfoActivity extends ActivityBase {
         Tracker t = ((SynoriaApplication) getApplication()).getTracker();
 
         // Set screen name.
-        t.setScreenName("Info");
+        t.setScreenName(Constants.SCREEN_NAME_INFO);
 
         // Send a screen view.
         t.send(new HitBuilders.ScreenViewBuilder().build());

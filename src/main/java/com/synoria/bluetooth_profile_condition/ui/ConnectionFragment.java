@@ -26,6 +26,7 @@ import com.synoria.automationcore.SynoriaApplication;
 import com.synoria.automationcore.bundle.AutomationBundle;
 import com.synoria.automationcore.utility.EditUtils;
 import com.synoria.bluetooth_profile_condition.BluetoothApplication;
+import com.synoria.bluetooth_profile_condition.Constants;
 import com.synoria.bluetooth_profile_condition.BundleValues;
 import com.synoria.bluetooth_profile_condition.R;
 import com.synoria.bluetooth_profile_condition.data.DeviceInfo;
@@ -52,7 +53,7 @@ public class ConnectionFragment extends Fragment implements EditFragmentBase {
      * The seek bar progress indexes this array, so the bar's range must stay within 0..8. For
      * example, progress 4 gives a delay of 60.
      */
-    long[] disableDelayTimeValues = {0, 15, 30, 45, 60, 90, 120, 180, 300};
+    long[] disableDelayTimeValues = Constants.DISABLE_DELAY_VALUES;
     private List<DeviceInfo> mDevices;
 
     public ConnectionFragment() {
@@ -144,7 +145,7 @@ public class ConnectionFragment extends Fragment implements EditFragmentBase {
             address = info.address;
         }
 
-        return BundleValues.generateBundle(getActivity(), state, address, deviceName, profile, 0, disableDelay, profileId);
+        return BundleValues.generateBundle(getActivity(), state, address, deviceName, profile, DeviceInfo.MAJOR_CLASS_NONE, disableDelay, profileId);
     }
 
     @Override
@@ -260,8 +261,8 @@ public class ConnectionFragment extends Fragment implements EditFragmentBase {
             Intent intentBluetooth = new Intent();
             intentBluetooth.setAction(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
             // The activity starts this, so the result reaches EditActivity.onActivityResult under
-            // request code 375.
-            getActivity().startActivityForResult(intentBluetooth, 375);
+            // REQUEST_ENABLE_BLUETOOTH.
+            getActivity().startActivityForResult(intentBluetooth, Constants.REQUEST_ENABLE_BLUETOOTH);
         });
     }
 
@@ -282,10 +283,10 @@ public class ConnectionFragment extends Fragment implements EditFragmentBase {
             // add devices to our cache for when Bluetooth is disabled
             String json = new Gson().toJson(devices);
 
-            // The cache stores the whole list as JSON under "DeviceCache", including the "any"
+            // The cache stores the whole list as JSON under DEVICE_CACHE, including the "any"
             // entry, and each call replaces it.
             PreferenceManager.getDefaultSharedPreferences(getActivity())
-                    .edit().putString("DeviceCache", json).apply();
+                    .edit().putString(Constants.DEVICE_CACHE, json).apply();
         } else {
             devices = null;
         }
@@ -311,7 +312,7 @@ public class ConnectionFragment extends Fragment implements EditFragmentBase {
     @Override
     public List<DeviceInfo> getDevicesFromCache() {
         List<DeviceInfo> devices;
-        String json = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("DeviceCache", "");
+        String json = PreferenceManager.getDefaultSharedPreferences(getContext()).getString(Constants.DEVICE_CACHE, "");
         if (!TextUtils.isEmpty(json)) {
             Type type = new TypeToken<ArrayList<DeviceInfo>>() {
             }.getType();

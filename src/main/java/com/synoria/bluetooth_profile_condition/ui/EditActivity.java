@@ -31,6 +31,7 @@ import com.synoria.automationcore.utility.LicenseCheckedEvent;
 import com.synoria.automationcore.utility.LoggingUtils;
 import com.synoria.automationcore.utility.UiUtils;
 import com.synoria.bluetooth_profile_condition.BluetoothApplication;
+import com.synoria.bluetooth_profile_condition.Constants;
 import com.synoria.bluetooth_profile_condition.BundleValues;
 import com.synoria.bluetooth_profile_condition.R;
 import com.synoria.bluetooth_profile_condition.data.DeviceDatabaseHandler;
@@ -67,9 +68,9 @@ public class EditActivity extends EditActivityBase {
         int hasLocationPermission = ContextCompat.checkSelfPermission(SynoriaApplication.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
         if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
             LoggingUtils.info("ACCESS_COARSE_LOCATION permission needed for edit - asking for permission");
-            // Request code 100 is handled both in onRequestPermissionsResult and in
+            // This request code is handled both in onRequestPermissionsResult and in
             // onActivityResult.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.REQUEST_COARSE_LOCATION_PERMISSION);
         } else {
             setupViewPager();
         }
@@ -203,7 +204,7 @@ public class EditActivity extends EditActivityBase {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 100) {
+        if (requestCode == Constants.REQUEST_COARSE_LOCATION_PERMISSION) {
             // an interrupted request delivers no results
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setupViewPager();
@@ -219,7 +220,7 @@ public class EditActivity extends EditActivityBase {
         super.onActivityResult(requestCode, resultCode, data);
 
         // once a user has enable bluetooth from settings, update UI
-        if (requestCode == 375) {
+        if (requestCode == Constants.REQUEST_ENABLE_BLUETOOTH) {
             // Every tab that implements EditFragmentBase reloads its device list, because
             // Bluetooth may now be on.
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
@@ -230,7 +231,7 @@ public class EditActivity extends EditActivityBase {
             }
         }
         // This is after a user responds to the permission request
-        else if (requestCode == 100) {
+        else if (requestCode == Constants.REQUEST_COARSE_LOCATION_PERMISSION) {
             // if we have a location permission now, we can continue
             int hasLocationPermission = ContextCompat.checkSelfPermission(SynoriaApplication.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
             if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {

@@ -29,6 +29,7 @@ import com.synoria.automationcore.SynoriaApplication;
 import com.synoria.automationcore.bundle.AutomationBundle;
 import com.synoria.automationcore.utility.EditUtils;
 import com.synoria.bluetooth_profile_condition.BluetoothApplication;
+import com.synoria.bluetooth_profile_condition.Constants;
 import com.synoria.bluetooth_profile_condition.BundleValues;
 import com.synoria.bluetooth_profile_condition.R;
 import com.synoria.bluetooth_profile_condition.data.DeviceInfo;
@@ -56,8 +57,7 @@ public class NearbyFragment extends Fragment
     UUID profileId;
     private DeviceInfo unpairedDevice;
 
-    long[] disableDelayTimeValues
-            = { 0, 15, 30, 45, 60, 90, 120, 180, 300 };
+    long[] disableDelayTimeValues = Constants.DISABLE_DELAY_VALUES;
 
 
     public NearbyFragment()
@@ -383,7 +383,7 @@ public class NearbyFragment extends Fragment
             intentBluetooth.setAction(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
             // Started from the activity, so the result is delivered to the activity rather than
             // this fragment.
-            getActivity().startActivityForResult(intentBluetooth, 375);
+            getActivity().startActivityForResult(intentBluetooth, Constants.REQUEST_ENABLE_BLUETOOTH);
         });
     }
 
@@ -414,10 +414,10 @@ public class NearbyFragment extends Fragment
         {
             Gson gson = new Gson();
             String cache = gson.toJson(devices);
-            // The key "DeviceCache" must match the one read in getDevicesFromCache.
+            // The key must match the one read in getDevicesFromCache.
             PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .edit()
-                    .putString("DeviceCache", cache)
+                    .putString(Constants.DEVICE_CACHE, cache)
                     .apply();
 
         } else {
@@ -454,7 +454,7 @@ public class NearbyFragment extends Fragment
         List<DeviceInfo> devices = null;
 
         String cache = PreferenceManager.getDefaultSharedPreferences(getContext())
-                .getString("DeviceCache", "");
+                .getString(Constants.DEVICE_CACHE, "");
 
         if (!TextUtils.isEmpty(cache)) {
             Type listType = new TypeToken<ArrayList<DeviceInfo>>(){}.getType();

@@ -16,6 +16,7 @@ import com.synoria.automationcore.SynoriaApplication;
 import com.synoria.automationcore.utility.LoggingUtils;
 import com.synoria.automationcore.utility.PluginUtils;
 import com.synoria.bluetooth_profile_condition.BluetoothApplication;
+import com.synoria.bluetooth_profile_condition.Constants;
 import com.synoria.bluetooth_profile_condition.data.DeviceDatabaseHandler;
 import com.synoria.bluetooth_profile_condition.data.DeviceInfo;
 
@@ -78,7 +79,7 @@ public class A2dpConnectionService extends IntentService {
                     // update preferences
                     android.content.SharedPreferences.Editor prefedit = prefs.edit();
                     // Stored by display name, not address; getName() can return null.
-                    prefedit.putString("LastConnectedDevice", device.getName());
+                    prefedit.putString(Constants.LAST_CONNECTED_DEVICE, device.getName());
 
                     prefedit.apply();
                 }

@@ -9,6 +9,7 @@ import com.google.android.gms.gcm.TaskParams;
 import com.synoria.automationcore.utility.LoggingUtils;
 import com.synoria.automationcore.utility.PluginUtils;
 import com.synoria.bluetooth_profile_condition.BluetoothApplication;
+import com.synoria.bluetooth_profile_condition.Constants;
 import com.synoria.bluetooth_profile_condition.data.DeviceDatabaseHandler;
 import com.synoria.bluetooth_profile_condition.utility.BluetoothUtils;
 
@@ -36,7 +37,7 @@ public class BtLegacyNoBleScanService extends GcmTaskService {
         } else {
             // With Bluetooth off no scan runs, so stale nearby devices are cleared here, cut off
             // at the last completed scan; if none was saved, the cutoff is one minute ago.
-            long lastScanCompleted = PreferenceManager.getDefaultSharedPreferences(this).getLong("LastScanCompleted", System.currentTimeMillis() - 60000);
+            long lastScanCompleted = PreferenceManager.getDefaultSharedPreferences(this).getLong(Constants.LAST_SCAN_COMPLETED, System.currentTimeMillis() - 60000);
             DeviceDatabaseHandler dbHelper = new DeviceDatabaseHandler(BluetoothApplication.getAppContext());
             dbHelper.clearStaleNearbyDevices(lastScanCompleted);
         }

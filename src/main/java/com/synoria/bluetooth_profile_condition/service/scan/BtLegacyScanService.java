@@ -12,6 +12,7 @@ import com.google.android.gms.gcm.TaskParams;
 import com.synoria.automationcore.utility.LoggingUtils;
 import com.synoria.automationcore.utility.PluginUtils;
 import com.synoria.bluetooth_profile_condition.BluetoothApplication;
+import com.synoria.bluetooth_profile_condition.Constants;
 import com.synoria.bluetooth_profile_condition.data.DataUtils;
 import com.synoria.bluetooth_profile_condition.data.DeviceDatabaseHandler;
 import com.synoria.bluetooth_profile_condition.utility.BluetoothUtils;
@@ -54,7 +55,7 @@ public class BtLegacyScanService extends GcmTaskService {
         } else {
             // Bluetooth is off, so stale entries older than the last completed scan are cleared
             // instead; with no saved time the cutoff is one minute ago.
-            long lastScanCompleted = PreferenceManager.getDefaultSharedPreferences(this).getLong("LastScanCompleted", System.currentTimeMillis() - 60000);
+            long lastScanCompleted = PreferenceManager.getDefaultSharedPreferences(this).getLong(Constants.LAST_SCAN_COMPLETED, System.currentTimeMillis() - 60000);
             DeviceDatabaseHandler dbHelper = new DeviceDatabaseHandler(BluetoothApplication.getAppContext());
             dbHelper.clearStaleNearbyDevices(lastScanCompleted);
         }

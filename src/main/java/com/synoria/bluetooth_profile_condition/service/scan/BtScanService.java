@@ -21,6 +21,7 @@ import com.synoria.automationcore.SynoriaApplication;
 import com.synoria.automationcore.utility.LoggingUtils;
 import com.synoria.automationcore.utility.PluginUtils;
 import com.synoria.bluetooth_profile_condition.BluetoothApplication;
+import com.synoria.bluetooth_profile_condition.Constants;
 import com.synoria.bluetooth_profile_condition.data.DataUtils;
 import com.synoria.bluetooth_profile_condition.data.DeviceDatabaseHandler;
 import com.synoria.bluetooth_profile_condition.utility.BluetoothUtils;
@@ -74,7 +75,7 @@ public class BtScanService extends GcmTaskService {
                 } else {
                     // Bluetooth is off: clear entries older than the last completed scan, or older
                     // than one minute ago if none was saved.
-                    long lastScanCompleted = PreferenceManager.getDefaultSharedPreferences(this).getLong("LastScanCompleted", System.currentTimeMillis() - 60000);
+                    long lastScanCompleted = PreferenceManager.getDefaultSharedPreferences(this).getLong(Constants.LAST_SCAN_COMPLETED, System.currentTimeMillis() - 60000);
                     DeviceDatabaseHandler dbHelper = new DeviceDatabaseHandler(BluetoothApplication.getAppContext());
                     dbHelper.clearStaleNearbyDevices(lastScanCompleted);
                 }

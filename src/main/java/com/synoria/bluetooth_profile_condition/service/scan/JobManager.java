@@ -6,6 +6,7 @@ import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.PeriodicTask;
 import com.google.android.gms.gcm.Task;
 import com.synoria.bluetooth_profile_condition.BluetoothApplication;
+import com.synoria.bluetooth_profile_condition.Constants;
 
 /**
  * Schedules the periodic scan task, choosing the service class by API level.
@@ -17,10 +18,8 @@ public class JobManager {
     public static void scheduleScans() {
         // The static flag makes scheduling happen once per process; rescheduleScans clears it.
         if (!mIsInitialized) {
-            // Values are in seconds. A 120 s period with 30 s flex puts each run in the last 30 s
-            // of every two-minute window.
-            long interval = 120;
-            long flex = 30;
+            // A 120 s period with 30 s flex puts each run in the last 30 s of every two-minute
+            // window.
             String tag = BluetoothApplication.getCorePackageName() + "|btScans";
 
             Class scanClass;
@@ -32,8 +31,8 @@ public class JobManager {
                 scanClass = BtLegacyNoBleScanService.class;
             }
             PeriodicTask task = new PeriodicTask.Builder()
-                    .setService(scanClass).setPeriod(interval)
-                    .setFlex(flex).setTag(tag)
+                    .setService(scanClass).setPeriod(Constants.POLLING_INTERVAL_IN_SECONDS)
+                    .setFlex(Constants.FLEX_TIME_IN_SECONDS).setTag(tag)
                     .setPersisted(false)
                     .setRequiredNetwork(Task.NETWORK_STATE_ANY)
                     .setRequiresCharging(false)
