@@ -57,10 +57,10 @@ public abstract class EditActivityBase extends AbstractAppCompatPluginActivity {
 
         setContentView(R.layout.edit);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        if (mToolbar != null) {
-            setSupportActionBar(mToolbar);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             getSupportActionBar().setTitle(getString(R.string.plugin_name));
         }
@@ -368,13 +368,13 @@ public abstract class EditActivityBase extends AbstractAppCompatPluginActivity {
         if (TaskerPlugin.hostSupportsRelevantVariables(runner.getIntent().getExtras())) {
             String[] vars = getResources().getStringArray(R.array.variables);
             String[] names = getResources().getStringArray(R.array.variable_names);
-            String[] desciptions = getResources().getStringArray(R.array.variable_descriptions);
+            String[] descriptions = getResources().getStringArray(R.array.variable_descriptions);
 
             if (vars != null && vars.length > 0) {
                 String[] tasker_vars = new String[vars.length];
 
                 for (int i = 0; i < vars.length; i++) {
-                    tasker_vars[i] = vars[i] + "\n" + names[i] + "\n" + desciptions[i];
+                    tasker_vars[i] = vars[i] + "\n" + names[i] + "\n" + descriptions[i];
                 }
 
                 result.putStringArray("net.dinglisch.android.tasker.RELEVANT_VARIABLES", tasker_vars);

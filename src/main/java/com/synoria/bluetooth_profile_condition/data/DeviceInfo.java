@@ -83,13 +83,13 @@ public class DeviceInfo
 			result = false;
 		} else
 		{
-			final DeviceInfo thisDevice = (DeviceInfo) other;
+			final DeviceInfo otherDevice = (DeviceInfo) other;
 			if (this.address == null || TextUtils.isEmpty(this.address))
 			{
-				result = name.equals(thisDevice.name);
+				result = name.equals(otherDevice.name);
 			} else
 			{
-				result = this.address.equals(thisDevice.address);
+				result = this.address.equals(otherDevice.address);
 			}
 		}
 		return result;

@@ -45,7 +45,7 @@ import java.util.UUID;
  */
 public class ConnectionFragment extends Fragment implements EditFragmentBase {
     private final BluetoothAdapter mBluetoothAdapter;
-    ConnectionBinding _binding;
+    ConnectionBinding mBinding;
     ArrayAdapter<DeviceInfo> deviceAdapter;
     Bundle editBundle;
     UUID profileId;
@@ -66,21 +66,21 @@ public class ConnectionFragment extends Fragment implements EditFragmentBase {
         // The device spinner must have its adapter before setEditData runs, because the saved
         // address is matched against the spinner's items. That is why initBluetoothDevices is
         // called first.
-        _binding = DataBindingUtil.inflate(LayoutInflater.from(getContext()), R.layout.connection, null, false);
+        mBinding = DataBindingUtil.inflate(LayoutInflater.from(getContext()), R.layout.connection, null, false);
 
-        EditUtils.initDisableDelay(getActivity(), _binding.disableDelayHeader, _binding.disableDelayDisplay, _binding.disableDelay);
+        EditUtils.initDisableDelay(getActivity(), mBinding.disableDelayHeader, mBinding.disableDelayDisplay, mBinding.disableDelay);
 
         initBluetoothDevices();
         // editBundle is only read here. A bundle passed to setEditBundle after the view exists has
         // no effect until the view is created again.
         setEditData(editBundle);
 
-        _binding.deprecationMoreInfo.setOnClickListener(v -> showDeprecationDetail());
-        _binding.deprecationDismiss.setOnClickListener(v -> dismissDeprecationMessage());
+        mBinding.deprecationMoreInfo.setOnClickListener(v -> showDeprecationDetail());
+        mBinding.deprecationDismiss.setOnClickListener(v -> dismissDeprecationMessage());
         // The remote config fetch may have completed before this view existed.
         showDeprecationMessage();
 
-        return _binding.getRoot();
+        return mBinding.getRoot();
     }
 
 
@@ -130,16 +130,16 @@ public class ConnectionFragment extends Fragment implements EditFragmentBase {
     @Override
     public Bundle getBundle() {
 
-        final int state = EditUtils.getSelectedSpinnerValue(getActivity(), _binding.connectionStateList, R.array.bluetooth_state_values);
-        final int profile = EditUtils.getSelectedSpinnerValue(getActivity(), _binding.profileList, R.array.bluetooth_profile_values);
+        final int state = EditUtils.getSelectedSpinnerValue(getActivity(), mBinding.connectionStateList, R.array.bluetooth_state_values);
+        final int profile = EditUtils.getSelectedSpinnerValue(getActivity(), mBinding.profileList, R.array.bluetooth_profile_values);
 
         // This throws if the progress is outside the array bounds.
-        final long disableDelay = disableDelayTimeValues[_binding.disableDelay.getProgress()];
+        final long disableDelay = disableDelayTimeValues[mBinding.disableDelay.getProgress()];
 
         String deviceName = "";
         String address = "";
         // The "any" entry carries an empty address, so choosing it saves an empty address.
-        DeviceInfo info = (DeviceInfo) _binding.deviceList.getSelectedItem();
+        DeviceInfo info = (DeviceInfo) mBinding.deviceList.getSelectedItem();
         if (info != null) {
             deviceName = info.name;
             address = info.address;
@@ -213,7 +213,7 @@ public class ConnectionFragment extends Fragment implements EditFragmentBase {
             int[] values = getResources().getIntArray(R.array.bluetooth_state_values);
             for (index = 0; index < values.length; index++) {
                 if (values[index] == state) {
-                    _binding.connectionStateList.setSelection(index);
+                    mBinding.connectionStateList.setSelection(index);
                     break;
                 }
             }
@@ -223,7 +223,7 @@ public class ConnectionFragment extends Fragment implements EditFragmentBase {
             values = getResources().getIntArray(R.array.bluetooth_profile_values);
             for (index = 0; index < values.length; index++) {
                 if (values[index] == profile) {
-                    _binding.profileList.setSelection(index);
+                    mBinding.profileList.setSelection(index);
                     break;
                 }
             }
@@ -233,31 +233,31 @@ public class ConnectionFragment extends Fragment implements EditFragmentBase {
             final String address = BundleValues.getDeviceAddress(bundle);
 
             // find the positional index of the device address that matches the saved address
-            for (index = 0; index < _binding.deviceList.getCount(); index++) {
-                DeviceInfo value = (DeviceInfo) _binding.deviceList.getItemAtPosition(index);
+            for (index = 0; index < mBinding.deviceList.getCount(); index++) {
+                DeviceInfo value = (DeviceInfo) mBinding.deviceList.getItemAtPosition(index);
                 // An empty saved address matches the "any" entry at index 0.
                 if (value.address.equals(address)) {
-                    _binding.deviceList.setSelection(index);
+                    mBinding.deviceList.setSelection(index);
                     break;
                 }
             }
 
             // Set the check condition delay
             long delayLength = BundleValues.getDisableDelay(bundle);
-            EditUtils.setDelayForEdit(getActivity(), delayLength, _binding.disableDelay, _binding.disableDelayDisplay);
+            EditUtils.setDelayForEdit(getActivity(), delayLength, mBinding.disableDelay, mBinding.disableDelayDisplay);
         }
     }
 
     private void showBluetoothEnabledView() {
-        _binding.btDisabledContainer.setVisibility(View.GONE);
-        _binding.deviceList.setVisibility(View.VISIBLE);
+        mBinding.btDisabledContainer.setVisibility(View.GONE);
+        mBinding.deviceList.setVisibility(View.VISIBLE);
     }
 
     private void showBluetoothDisabledView() {
-        _binding.btDisabledContainer.setVisibility(View.VISIBLE);
-        _binding.deviceList.setVisibility(View.GONE);
+        mBinding.btDisabledContainer.setVisibility(View.VISIBLE);
+        mBinding.deviceList.setVisibility(View.GONE);
 
-        _binding.bluetoothSettings.setOnClickListener(v -> {
+        mBinding.bluetoothSettings.setOnClickListener(v -> {
             Intent intentBluetooth = new Intent();
             intentBluetooth.setAction(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
             // The activity starts this, so the result reaches EditActivity.onActivityResult under
@@ -297,7 +297,7 @@ public class ConnectionFragment extends Fragment implements EditFragmentBase {
     private void bindDevicesToUi() {
         deviceAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, mDevices);
         deviceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        _binding.deviceList.setAdapter(deviceAdapter);
+        mBinding.deviceList.setAdapter(deviceAdapter);
     }
 
     private boolean isBluetoothEnabled() {
@@ -335,9 +335,9 @@ public class ConnectionFragment extends Fragment implements EditFragmentBase {
         if (activity != null && activity.mFirebaseRemoteConfig != null) {
 
             if (activity.hasSeenDeprecationAlert() || !activity.mFirebaseRemoteConfig.getBoolean("show_deprecation_alert")) {
-                _binding.deprecationContainer.setVisibility(View.GONE);
+                mBinding.deprecationContainer.setVisibility(View.GONE);
             } else {
-                _binding.deprecationContainer.setVisibility(View.VISIBLE);
+                mBinding.deprecationContainer.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -357,6 +357,6 @@ public class ConnectionFragment extends Fragment implements EditFragmentBase {
         // The flag is stored in the activity's preferences, so the next showDeprecationMessage
         // call hides the alert on both tabs.
         activity.setHasSeenDeprecationAlert();
-        _binding.deprecationContainer.setVisibility(View.GONE);
+        mBinding.deprecationContainer.setVisibility(View.GONE);
     }
 }

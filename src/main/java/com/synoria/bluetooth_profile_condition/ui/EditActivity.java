@@ -50,7 +50,7 @@ public class EditActivity extends EditActivityBase {
     NearbyFragment mNearbyFragment;
     FirebaseRemoteConfig mFirebaseRemoteConfig;
 
-    EditTabbedBinding _binding;
+    EditTabbedBinding mBinding;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,8 +61,8 @@ public class EditActivity extends EditActivityBase {
         initRemoteConfig();
         loadRemoteConfigValues();
 
-        _binding = DataBindingUtil.setContentView(this, R.layout.edit_tabbed);
-        UiUtils.setToolbar(this, _binding.toolbar);
+        mBinding = DataBindingUtil.setContentView(this, R.layout.edit_tabbed);
+        UiUtils.setToolbar(this, mBinding.toolbar);
         EditUtils.tintIcon(this, R.drawable.ic_action_help, R.color.secondary_text);
 
         int hasLocationPermission = ContextCompat.checkSelfPermission(SynoriaApplication.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -120,9 +120,9 @@ public class EditActivity extends EditActivityBase {
     private void setupViewPager() {
 
         // we need to show the UI again
-        if (_binding.viewpager != null) {
-            _binding.tabs.setVisibility(View.VISIBLE);
-            _binding.viewpager.setVisibility(View.VISIBLE);
+        if (mBinding.viewpager != null) {
+            mBinding.tabs.setVisibility(View.VISIBLE);
+            mBinding.viewpager.setVisibility(View.VISIBLE);
 
             // if the no permission fragment was added, remove it
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("no_permission");
@@ -142,18 +142,18 @@ public class EditActivity extends EditActivityBase {
             mConnectionFragment.showDeprecationMessage();
             mNearbyFragment.showDeprecationMessage();
 
-            _binding.viewpager.setAdapter(adapter);
-            _binding.viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            mBinding.viewpager.setAdapter(adapter);
+            mBinding.viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     // if this is a new condition, select the last device list item of the nearby
                     // tab (both tabs hold a device_list spinner)
-                    if (i == 1 && !isEdit) {
+                    if (position == 1 && !isEdit) {
                         View nearbyView = mNearbyFragment.getView();
                         Spinner deviceSpinner = nearbyView == null ? null : (Spinner) nearbyView.findViewById(R.id.device_list);
                         if (deviceSpinner != null) {
@@ -167,14 +167,14 @@ public class EditActivity extends EditActivityBase {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
         }
 
         // dynamically setup tabs
-        _binding.tabs.setupWithViewPager(_binding.viewpager);
+        mBinding.tabs.setupWithViewPager(mBinding.viewpager);
     }
 
     /**
@@ -184,9 +184,9 @@ public class EditActivity extends EditActivityBase {
      */
     private void setupNoPermissionView() {
         // only show the no permission fragment if there is a view pager
-        if (_binding.viewpager != null) {
-            _binding.tabs.setVisibility(View.GONE);
-            _binding.viewpager.setVisibility(View.GONE);
+        if (mBinding.viewpager != null) {
+            mBinding.tabs.setVisibility(View.GONE);
+            mBinding.viewpager.setVisibility(View.GONE);
 
             // A later denial (say, a return from the settings without the grant) keeps the one
             // explanation, so setupViewPager has a single fragment to remove.
@@ -248,24 +248,24 @@ public class EditActivity extends EditActivityBase {
     }
 
     @Override
-    public void onPostCreateWithPreviousResult(@NonNull Bundle bundle, @NonNull String s) {
+    public void onPostCreateWithPreviousResult(@NonNull Bundle bundle, @NonNull String previousBlurb) {
         final int state = BundleValues.getState(bundle);
         final int nearbyState = getResources().getInteger(R.integer.state_nearby);
 
         // This is set even when the pager is hidden and no bundle is delivered.
         isEdit = true;
 
-        if (_binding.viewpager != null && _binding.viewpager.getVisibility() == View.VISIBLE) {
+        if (mBinding.viewpager != null && mBinding.viewpager.getVisibility() == View.VISIBLE) {
             // The saved state decides which tab opens. Only that tab receives the bundle to
             // prefill.
             if (state == nearbyState) {
                 if (mNearbyFragment != null) {
-                    _binding.viewpager.setCurrentItem(1);
+                    mBinding.viewpager.setCurrentItem(1);
                     mNearbyFragment.setEditBundle(bundle);
                 }
             } else {
                 if (mConnectionFragment != null) {
-                    _binding.viewpager.setCurrentItem(0);
+                    mBinding.viewpager.setCurrentItem(0);
                     mConnectionFragment.setEditBundle(bundle);
                 }
             }
@@ -308,7 +308,7 @@ public class EditActivity extends EditActivityBase {
         // Matches the tag FragmentPagerAdapter gives the fragments it adds, "android:switcher:"
         // followed by the pager id, a colon and the position. For example, page 0 becomes
         // "android:switcher:<id>:0".
-        final String fragmentName = "android:switcher:" + R.id.viewpager + ":" + _binding.viewpager.getCurrentItem();
+        final String fragmentName = "android:switcher:" + R.id.viewpager + ":" + mBinding.viewpager.getCurrentItem();
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentName);
 
         if (fragment != null && fragment instanceof EditFragmentBase) {
@@ -320,16 +320,16 @@ public class EditActivity extends EditActivityBase {
 
     @Override
     protected List<File> getExtraEmailAttachments() {
-        List<File> logs = new ArrayList<>();
+        List<File> attachments = new ArrayList<>();
         DeviceDatabaseHandler handler = new DeviceDatabaseHandler(BluetoothApplication.getAppContext());
         File file = HelpUtils.ExportCursorToCSV(handler.getDataDump(), "device_database");
 
         // If the export produces no file, the list of attachments stays empty.
         if (file != null) {
-            logs.add(file);
+            attachments.add(file);
         }
 
-        return logs;
+        return attachments;
     }
 
     /**

@@ -49,7 +49,7 @@ import java.util.UUID;
 public class NearbyFragment extends Fragment
         implements EditFragmentBase {
     private final BluetoothAdapter mBluetoothAdapter;
-    NearbyBinding _binding;
+    NearbyBinding mBinding;
     private int nearby;
     ArrayAdapter<DeviceInfo> deviceAdapter;
     private List<DeviceInfo> mDevices;
@@ -78,9 +78,9 @@ public class NearbyFragment extends Fragment
 
         // Inflated without a parent. The root is returned from onCreateView for the fragment to
         // attach.
-        _binding = DataBindingUtil.inflate(LayoutInflater.from(getContext()), R.layout.nearby, null, false);
+        mBinding = DataBindingUtil.inflate(LayoutInflater.from(getContext()), R.layout.nearby, null, false);
 
-        EditUtils.initDisableDelay(getActivity(), _binding.disableDelayHeader, _binding.disableDelayDisplay, _binding.disableDelay);
+        EditUtils.initDisableDelay(getActivity(), mBinding.disableDelayHeader, mBinding.disableDelayDisplay, mBinding.disableDelay);
 
         // The order matters. The devices must be bound first, initBluetoothDevices then appends
         // the unpaired entry, and setEditData then searches that full list to restore the saved
@@ -89,12 +89,12 @@ public class NearbyFragment extends Fragment
         // editBundle is null for a new condition, and then no saved values are restored.
         setEditData(editBundle);
 
-        _binding.deprecationMoreInfo.setOnClickListener((view) -> showDeprecationDetail());
-        _binding.deprecationDismiss.setOnClickListener((view) -> dismissDeprecationMessage());
+        mBinding.deprecationMoreInfo.setOnClickListener((view) -> showDeprecationDetail());
+        mBinding.deprecationDismiss.setOnClickListener((view) -> dismissDeprecationMessage());
         // The remote config fetch may have completed before this view existed.
         showDeprecationMessage();
 
-        return _binding.getRoot();
+        return mBinding.getRoot();
     }
 
     @Override
@@ -160,27 +160,27 @@ public class NearbyFragment extends Fragment
             deviceAdapter.notifyDataSetChanged();
 
             // show a free text box so they can enter a Bluetooth device name manually
-            _binding.deviceList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            mBinding.deviceList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                    DeviceInfo selectedDevice = (DeviceInfo) _binding.deviceList.getSelectedItem();
+                    DeviceInfo selectedDevice = (DeviceInfo) mBinding.deviceList.getSelectedItem();
                     // This is a reference comparison. Only the unpairedDevice instance created in
                     // onCreateView matches, not another DeviceInfo with the same name.
                     if (selectedDevice != null && selectedDevice == unpairedDevice)
                     {
-                        _binding.nearbyFreetext.setVisibility(View.VISIBLE);
-                        _binding.nearbyFreetextLabel.setVisibility(View.VISIBLE);
+                        mBinding.nearbyFreetext.setVisibility(View.VISIBLE);
+                        mBinding.nearbyFreetextLabel.setVisibility(View.VISIBLE);
 
                         // Focus is requested first so the soft keyboard opens on the free text
                         // field.
-                        _binding.nearbyFreetext.requestFocus();
+                        mBinding.nearbyFreetext.requestFocus();
                         InputMethodManager imm = (InputMethodManager) getActivity()
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.showSoftInput(_binding.nearbyFreetext, InputMethodManager.SHOW_IMPLICIT);
+                        imm.showSoftInput(mBinding.nearbyFreetext, InputMethodManager.SHOW_IMPLICIT);
 
                     } else {
-                        _binding.nearbyFreetext.setVisibility(View.GONE);
-                        _binding.nearbyFreetextLabel.setVisibility(View.GONE);
+                        mBinding.nearbyFreetext.setVisibility(View.GONE);
+                        mBinding.nearbyFreetextLabel.setVisibility(View.GONE);
                     }
                 }
 
@@ -198,15 +198,15 @@ public class NearbyFragment extends Fragment
     @Override
     public Bundle getBundle() {
         int deviceClass = EditUtils.getSelectedSpinnerValue(getActivity(),
-                _binding.classList, R.array.bluetooth_class_values);
+                mBinding.classList, R.array.bluetooth_class_values);
 
         // The seek bar progress is used directly as an index into disableDelayTimeValues, so its
         // maximum must stay at 8 (nine entries). For example, progress 4 gives a delay of 60.
-        long delay = disableDelayTimeValues[_binding.disableDelay.getProgress()];
+        long delay = disableDelayTimeValues[mBinding.disableDelay.getProgress()];
 
         String deviceName;
         String deviceAddress = "";
-        DeviceInfo device = (DeviceInfo) _binding.deviceList.getSelectedItem();
+        DeviceInfo device = (DeviceInfo) mBinding.deviceList.getSelectedItem();
         if (device != null)
         {
             // A paired device saves both name and address. The unpaired entry saves only the typed
@@ -224,12 +224,12 @@ public class NearbyFragment extends Fragment
                 }
             } else
             {
-                deviceName = _binding.nearbyFreetext.getText().toString();
+                deviceName = mBinding.nearbyFreetext.getText().toString();
             }
         } else
         {
             // With no selection, the free text is used as the name and the address stays empty.
-            deviceName = _binding.nearbyFreetext.getText().toString();
+            deviceName = mBinding.nearbyFreetext.getText().toString();
         }
 
         return BundleValues.generateBundle(
@@ -281,14 +281,14 @@ public class NearbyFragment extends Fragment
                 blurb.append(deviceTypeDescription);
             }
 
-            String connected = BluetoothUtils.getStateString(BluetoothApplication.getAppContext(), nearby);
+            String stateString = BluetoothUtils.getStateString(BluetoothApplication.getAppContext(), nearby);
 
             if (blurb.length() > 0)
                 blurb.append(" ");
 
             // The state text is always appended, so a valid bundle never yields an empty blurb. An
             // invalid bundle yields an empty string.
-            blurb.append(connected);
+            blurb.append(stateString);
 
             // add delay to blurb if necessary
             long delay = BundleValues.getDisableDelay(bundle);
@@ -315,22 +315,22 @@ public class NearbyFragment extends Fragment
                 int classVal = classValues[i];
                 if (classVal == deviceClass)
                 {
-                    _binding.classList.setSelection(i);
+                    mBinding.classList.setSelection(i);
                     break;
                 }
             }
 
             boolean deviceFound = false;
             // loop through the device list to see if the name is found
-            for (int i = 0; i < _binding.deviceList.getCount(); i++)
+            for (int i = 0; i < mBinding.deviceList.getCount(); i++)
             {
-                DeviceInfo device = (DeviceInfo) _binding.deviceList.getItemAtPosition(i);
+                DeviceInfo device = (DeviceInfo) mBinding.deviceList.getItemAtPosition(i);
                 // Devices are matched by name, not address. With duplicate names, the first entry
                 // in the list is the one selected.
                 if (device.name != null && device.name.equals(deviceName))
                 {
                     deviceFound = true;
-                    _binding.deviceList.setSelection(i);
+                    mBinding.deviceList.setSelection(i);
                     break;
                 }
             }
@@ -345,39 +345,39 @@ public class NearbyFragment extends Fragment
                     if (!TextUtils.isEmpty(deviceName))
                     {
                         // try to find the unpaired device in the list
-                        for (int i=0; i < _binding.deviceList.getCount(); i++)
+                        for (int i=0; i < mBinding.deviceList.getCount(); i++)
                         {
-                            DeviceInfo device = (DeviceInfo) _binding.deviceList.getItemAtPosition(i);
+                            DeviceInfo device = (DeviceInfo) mBinding.deviceList.getItemAtPosition(i);
                             if (device == unpairedDevice)
                             {
-                                _binding.deviceList.setSelection(i);
+                                mBinding.deviceList.setSelection(i);
                                 break;
                             }
                         }
 
-                        _binding.nearbyFreetext.setText(deviceName);
+                        mBinding.nearbyFreetext.setText(deviceName);
                     }
                 }
             }
 
             long delayLength = BundleValues.getDisableDelay(bundle);
-            EditUtils.setDelayForEdit(getActivity(), delayLength, _binding.disableDelay, _binding.disableDelayDisplay);
+            EditUtils.setDelayForEdit(getActivity(), delayLength, mBinding.disableDelay, mBinding.disableDelayDisplay);
         }
     }
 
     /** shows the ui when bluetooth is enabled */
     private void showBluetoothEnabledView()
     {
-        _binding.btDisabledContainer.setVisibility(View.GONE);
-        _binding.deviceList.setVisibility(View.VISIBLE);
+        mBinding.btDisabledContainer.setVisibility(View.GONE);
+        mBinding.deviceList.setVisibility(View.VISIBLE);
     }
 
     /** shows the ui when bluetooth is disabled */
     private void showBluetoothDisabledView()
     {
-        _binding.btDisabledContainer.setVisibility(View.VISIBLE);
-        _binding.deviceList.setVisibility(View.GONE);
-        _binding.bluetoothSettings.setOnClickListener((view) ->
+        mBinding.btDisabledContainer.setVisibility(View.VISIBLE);
+        mBinding.deviceList.setVisibility(View.GONE);
+        mBinding.bluetoothSettings.setOnClickListener((view) ->
         {
             Intent intentBluetooth = new Intent();
             intentBluetooth.setAction(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
@@ -435,7 +435,7 @@ public class NearbyFragment extends Fragment
         deviceAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        _binding.deviceList.setAdapter(deviceAdapter);
+        mBinding.deviceList.setAdapter(deviceAdapter);
     }
 
     private boolean isBluetoothEnabled()
@@ -484,9 +484,9 @@ public class NearbyFragment extends Fragment
             if (!seenMessage
                     && activity.mFirebaseRemoteConfig.getBoolean("show_deprecation_alert"))
             {
-                _binding.deprecationContainer.setVisibility( View.VISIBLE );
+                mBinding.deprecationContainer.setVisibility( View.VISIBLE );
             } else {
-                _binding.deprecationContainer.setVisibility( View.GONE );
+                mBinding.deprecationContainer.setVisibility( View.GONE );
             }
         }
     }
@@ -507,6 +507,6 @@ public class NearbyFragment extends Fragment
         EditActivity activity = (EditActivity) getActivity();
         // save off the fact that we may not need to show the message
         activity.setHasSeenDeprecationAlert();
-        _binding.deprecationContainer.setVisibility( View.GONE );
+        mBinding.deprecationContainer.setVisibility( View.GONE );
     }
 }
