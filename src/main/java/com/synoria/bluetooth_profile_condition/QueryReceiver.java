@@ -211,7 +211,7 @@ public final class QueryReceiver extends com.synoria.automationcore.receiver.Que
                         // single-device name and RSSI.
                         if (BluetoothApplication.getAppContext().getResources().getString(R.string.device_any).equals(desiredDeviceName)) {
                             List<DeviceInfo> devices = db.getAllNearbyDevices(desiredClass);
-                            foundDevice = devices.size() > 0 ? true : false;
+                            foundDevice = devices.size() > 0;
                             if (foundDevice) {
                                 detectedDeviceName = devices.get(0).name;
                                 detectedDeviceRssi = Integer.toString(devices.get(0).signalStrength);

@@ -26,7 +26,6 @@ public class IntegerHandler implements IDataTypeHandler {
 
     @Override
     public void read(ObjectInputStream in, Bundle bundle, String key) throws IOException {
-        Integer n = 0;
         // Non-numeric text throws NumberFormatException.
         bundle.putInt(key, Integer.parseInt(in.readUTF()));
         Log.v("DE-SERIALIZE", key +"[" + getName() + "]");

@@ -26,7 +26,6 @@ public class LongHandler implements IDataTypeHandler {
 
     @Override
     public void read(ObjectInputStream in, Bundle bundle, String key) throws IOException {
-        Long n = 0L;
         // Non-numeric text throws NumberFormatException.
         bundle.putLong(key, Long.parseLong(in.readUTF()));
         Log.v("DE-SERIALIZE", key +"[" + getName() + "]");

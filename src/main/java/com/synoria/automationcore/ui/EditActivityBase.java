@@ -13,7 +13,6 @@ import android.support.v4.app.ShareCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
@@ -231,7 +230,6 @@ public abstract class EditActivityBase extends AbstractAppCompatPluginActivity {
     }
 
     private void sendHelp() {
-        boolean enabled = false;
         String appName = "";
         try {
             PackageInfo pi = PackageUtils.getPackageInfo(getPackageManager(), this.getPackageName(), 0);
@@ -247,8 +245,8 @@ public abstract class EditActivityBase extends AbstractAppCompatPluginActivity {
 
         // Uses the same rule as the menu checkbox: either the stored preference or forced logging.
         // Log files are attached only when it holds.
-        enabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Constants.LOGGING_ENABLED, false)
-                || SynoriaApplication.forceLogging(EditActivityBase.this);
+        boolean enabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Constants.LOGGING_ENABLED, false)
+                || SynoriaApplication.forceLogging(this);
 
         if (enabled) {
             HelpUtils.addLogFiles(uris);
@@ -283,16 +281,14 @@ public abstract class EditActivityBase extends AbstractAppCompatPluginActivity {
      * Returns null when the current layout has no view with this id.
      */
     protected final ScrollView getPlaceholderView() {
-        View placeholder = findViewById(R.id.content_placeholder);
-        return (ScrollView) (placeholder == null ? null : (ScrollView) placeholder);
+        return (ScrollView) findViewById(R.id.content_placeholder);
     }
 
     /**
      * Returns null when the current layout has no view with this id.
      */
     protected final ViewGroup getRootView() {
-        View layout = findViewById(R.id.layout);
-        return (ViewGroup) (layout == null ? null : (ViewGroup) layout);
+        return (ViewGroup) findViewById(R.id.layout);
     }
 
     protected static void trackSave(Context context, String blurb) {

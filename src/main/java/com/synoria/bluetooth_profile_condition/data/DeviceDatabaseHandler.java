@@ -47,7 +47,7 @@ public class DeviceDatabaseHandler extends SQLiteOpenHelper
 	public void onCreate(final SQLiteDatabase db)
 	{
 		// The nocase collation makes address, name and wearId matches ignore case.
-		String createDeviceTable = "" + "CREATE TABLE device " + "(id INTEGER PRIMARY KEY, " + "wearId TEXT collate nocase, " + "address TEXT collate nocase, " + "name TEXT collate nocase, " + "isWear INTEGER DEFAULT 0, " + "classMajor INTEGER DEFAULT 0, " + "classMinor INTEGER DEFAULT 0, " + "nearby INTEGER DEFAULT 0, " + "signalStrength INTEGER DEFAULT 0, " + "connectedA2dp INTEGER DEFAULT 0, " + "connectedHeadset INTEGER DEFAULT 0, " + "connectedGeneric INTEGER DEFAULT 0, " + "inserted TEXT, " + "lastSeen TEXT)";
+		String createDeviceTable = "CREATE TABLE device " + "(id INTEGER PRIMARY KEY, " + "wearId TEXT collate nocase, " + "address TEXT collate nocase, " + "name TEXT collate nocase, " + "isWear INTEGER DEFAULT 0, " + "classMajor INTEGER DEFAULT 0, " + "classMinor INTEGER DEFAULT 0, " + "nearby INTEGER DEFAULT 0, " + "signalStrength INTEGER DEFAULT 0, " + "connectedA2dp INTEGER DEFAULT 0, " + "connectedHeadset INTEGER DEFAULT 0, " + "connectedGeneric INTEGER DEFAULT 0, " + "inserted TEXT, " + "lastSeen TEXT)";
 		db.execSQL(createDeviceTable);
 	}
 
@@ -470,7 +470,7 @@ public class DeviceDatabaseHandler extends SQLiteOpenHelper
 		// Locale.US keeps ASCII digits, so stored times sort as text and parse with SQLite
 		// datetime(). Times are in device local time.
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-		return String.format("%s", sdf.format(new Date()));
+		return sdf.format(new Date());
 	}
 
 	/**

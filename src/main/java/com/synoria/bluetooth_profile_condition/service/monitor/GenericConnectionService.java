@@ -120,7 +120,7 @@ public class GenericConnectionService extends IntentService {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BluetoothApplication.getAppContext());
 
                     // update preferences
-                    android.content.SharedPreferences.Editor prefedit = prefs.edit();
+                    SharedPreferences.Editor prefedit = prefs.edit();
                     // Stored by display name, not address; getName() can return null.
                     prefedit.putString(Constants.LAST_CONNECTED_DEVICE, device.getName());
 

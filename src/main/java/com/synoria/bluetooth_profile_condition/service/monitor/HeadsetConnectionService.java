@@ -76,7 +76,7 @@ public class HeadsetConnectionService extends IntentService {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BluetoothApplication.getAppContext());
 
                     // update preferences
-                    android.content.SharedPreferences.Editor prefedit = prefs.edit();
+                    SharedPreferences.Editor prefedit = prefs.edit();
                     // Same preference key as the A2DP and generic services, so the latest connect
                     // of any kind wins.
                     prefedit.putString(Constants.LAST_CONNECTED_DEVICE, device.getName());

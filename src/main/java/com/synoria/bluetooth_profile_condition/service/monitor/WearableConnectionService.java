@@ -150,7 +150,7 @@ public final class WearableConnectionService extends WearableListenerService {
             // run starts another scan thread.
             @Override public void onConnected(Bundle bundle) {
                 // perform blocking node lookup on a new thread
-                new Thread((new Runnable() {
+                new Thread(new Runnable() {
                     @Override public void run() {
                         // await() blocks, so it must not run on the main thread
                         NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(client).await();
@@ -201,7 +201,7 @@ public final class WearableConnectionService extends WearableListenerService {
                         // finishes.
                         client.disconnect();
                     }
-                })) .start();
+                }).start();
             }
 
             @Override
