@@ -99,8 +99,8 @@ public class A2dpConnectionService extends IntentService {
 
                 // get device from db
                 DeviceDatabaseHandler deviceDb = new DeviceDatabaseHandler(BluetoothApplication.getAppContext());
-                // Only devices already in the database are updated; an unknown device is neither
-                // inserted nor requeried.
+                // getDevice inserts an unknown device, so deviceInfo is null only when the database
+                // fails.
                 DeviceInfo deviceInfo = deviceDb.getDevice(tempDevice);
 
                 // found device info in database?

@@ -97,8 +97,8 @@ public class HeadsetConnectionService extends IntentService {
 
                 // get device from db
                 DeviceDatabaseHandler deviceDb = new DeviceDatabaseHandler(BluetoothApplication.getAppContext());
-                // Only devices already in the database are updated; unknown devices are skipped
-                // without a requery.
+                // getDevice inserts an unknown device, so deviceInfo is null only when the database
+                // fails.
                 DeviceInfo deviceInfo = deviceDb.getDevice(tempDevice);
 
                 // found device info in database?
